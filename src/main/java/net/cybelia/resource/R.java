@@ -241,6 +241,10 @@ public final class R {
         public static final int umeng_analyse_title = 0x7f09002d;
         public static final int umeng_analyse_um_feedbacklist_title = 0x7f09003a;
         public static final int videoView = 0x7f090054;
+        public static final int sort_name = 0x7f090064;
+        public static final int sort_size = 0x7f090065;
+        public static final int sort_type = 0x7f090066;
+        public static final int sort_time = 0x7f090067;
     }
     public static final class layout {
         public static final int browse_text = 0x7f030000;
