@@ -1678,7 +1678,7 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 
 			btn_paste.setText(R.string.paste);
 			btn_back.setText(R.string.back);
-			btn_refresh.setText(R.string.search);
+			btn_refresh.setText(R.string.refresh);
 			btn_multi.setText(R.string.multi);
 		}
 	}

@@ -1,0 +1,114 @@
+package net.cybelia.resource;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the tests share: the SD card folder, running the app's tasks, and its dialogs. */
+final class TestSupport {
+
+    private static PausedExecutorService executor;
+
+    private TestSupport() {
+    }
+
+    /**
+     * The SD card is one folder for every test, since ResourceActivity reads it once per class
+     * loader; it starts empty. AsyncTasks queue until run().
+     */
+    static File sdcard() throws IOException {
+        File sd = new File("target/sdcard").getAbsoluteFile();
+        delete(sd);
+        sd.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        return sd;
+    }
+
+    /** Runs the queued AsyncTasks and main-thread messages until none is left. */
+    static void run() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (executor.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File child : files) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("GBK"));
+        }
+        return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "GBK");
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps entry which of the latest FileManagerDialog's list. */
+    static void choose(int which) {
+        ListView items = dialog().findViewById(R.id.dialog_items);
+        items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
+        run();
+    }
+
+    /** Sets the text of the latest dialog's view, if given, and presses one of its buttons. */
+    static void press(int button, String text) {
+        Dialog dialog = dialog();
+        if (text != null) {
+            ((android.widget.TextView) ((FileManagerDialog) dialog).getView()).setText(text);
+        }
+        dialog.findViewById(button).performClick();
+        run();
+    }
+
+    /** The names the grid lists, in order. */
+    static List<String> names(AdapterView<?> grid) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(grid.getAdapter().getItem(i).toString());
+        }
+        return names;
+    }
+
+    static void tap(AdapterView<?> grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        run();
+    }
+
+    static void longPress(AdapterView<?> grid, int position) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid,
+                grid.getAdapter().getView(position, null, grid), position, position);
+        run();
+    }
+}
