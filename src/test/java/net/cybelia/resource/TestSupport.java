@@ -71,8 +71,19 @@ final class TestSupport {
         return new String(Files.readAllBytes(file.toPath()), "GBK");
     }
 
+    /** The FileManagerDialog shown last that is still up. */
     static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof FileManagerDialog && shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    static String message() {
+        return ((android.widget.TextView) dialog().findViewById(R.id.dialog_message)).getText().toString();
     }
 
     /** Taps entry which of the latest FileManagerDialog's list. */
