@@ -24,6 +24,28 @@ final class TestSupport {
 
     private static PausedExecutorService executor;
 
+    /**
+     * Robolectric's spinner reports every setSelection, even of the item already selected, which a
+     * device doesn't; this leaves the spinner's own code alone.
+     */
+    @org.robolectric.annotation.Implements(android.widget.AbsSpinner.class)
+    public static class DeviceSpinner extends org.robolectric.shadows.ShadowAbsSpinner {
+        @org.robolectric.annotation.RealObject
+        private android.widget.AbsSpinner spinner;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setSelection(int position) {
+            org.robolectric.util.reflector.Reflector.reflector(Real.class, spinner).setSelection(position);
+        }
+
+        @org.robolectric.util.reflector.ForType(android.widget.AbsSpinner.class)
+        interface Real {
+            @org.robolectric.util.reflector.Direct
+            void setSelection(int position);
+        }
+    }
+
     private TestSupport() {
     }
 
@@ -43,8 +65,12 @@ final class TestSupport {
 
     /** Runs the queued AsyncTasks and main-thread messages until none is left. */
     static void run() {
+        int rounds = 0;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            if (++rounds > 50) {
+                throw new IllegalStateException("the app's tasks never settle");
+            }
         } while (executor.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
