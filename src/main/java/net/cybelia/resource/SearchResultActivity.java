@@ -367,9 +367,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onSearchRequested() {
         Bundle appDataBundle = new Bundle();
-        // The current directory travels in the search app-data bundle under "current_file".
-        // onCreate of the new search reads it back as searchDirectory.
-        appDataBundle.putSerializable("current_file", currentFile);
+        // The current directory travels in the search app-data bundle under "current_file", the
+        // searched one until a folder is opened. onCreate of the new search reads it back as
+        // searchDirectory.
+        appDataBundle.putSerializable("current_file", currentFile != null ? currentFile : searchDirectory);
         // An empty initial query with no select-all opens the search UI blank.
         startSearch("", false, appDataBundle, false);
         return true;
