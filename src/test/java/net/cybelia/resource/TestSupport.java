@@ -138,6 +138,11 @@ final class TestSupport {
         return names;
     }
 
+    /** Where the grid lists that name. */
+    static int at(AdapterView<?> grid, String name) {
+        return names(grid).indexOf(name);
+    }
+
     static void tap(AdapterView<?> grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         run();
