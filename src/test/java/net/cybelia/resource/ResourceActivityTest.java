@@ -143,8 +143,30 @@ public class ResourceActivityTest {
         start();
         int listWidth = grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_icon).getLayoutParams().width;
 
+        android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(sd, "p.png"))) {
+            image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        write(new File(sd, "v.mp4"), "no frames");
+        write(new File(sd, "x.apk"), "no package");
         menu(R.id.menu_view);
         assertTrue(checked(dialog(), 1));
+        choose(0);
+        int png = names(grid).indexOf("p.png");
+        android.graphics.drawable.Drawable thumbnail = ((android.widget.ImageView) grid.getAdapter()
+                .getView(png, null, grid).findViewById(R.id.file_icon)).getDrawable();
+        assertEquals(130, ((android.graphics.drawable.BitmapDrawable) thumbnail).getBitmap().getWidth());
+        View apk = grid.getAdapter().getView(names(grid).indexOf("x.apk"), null, grid);
+        assertEquals("x.apk", ((TextView) apk.findViewById(R.id.file_name)).getText().toString());
+        assertEquals(R.drawable.file_apk, shadowOf(((android.widget.ImageView) apk.findViewById(R.id.file_icon))
+                .getDrawable()).getCreatedFromResId());
+        View video = grid.getAdapter().getView(names(grid).indexOf("v.mp4"), null, grid);
+        assertEquals(R.drawable.ic_missing_thumbnail_video, shadowOf(((android.widget.ImageView) video
+                .findViewById(R.id.file_icon)).getDrawable()).getCreatedFromResId());
+        for (String added : new String[] { "p.png", "v.mp4", "x.apk" }) {
+            new File(sd, added).delete();
+        }
+        menu(R.id.menu_view);
         choose(0);
         int thumbnailWidth = grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_icon).getLayoutParams().width;
         assertTrue(thumbnailWidth > listWidth);
@@ -222,6 +244,8 @@ public class ResourceActivityTest {
         String copy = activity.getString(R.string.copy);
         assertEquals(Arrays.asList("a.txt", copy + " (2) a.txt", copy + " a.txt", "z"), names(grid));
         assertEquals(activity.getString(R.string.copy_file_success), toast());
+        assertEquals(activity.getString(R.string.copying) + " a.txt",
+                shadowOf(activity.getProgressDialog(R.string.username)).getMessage().toString());
 
         longPress(grid, 0);
         choose(1);
