@@ -2,13 +2,16 @@ package net.cybelia.resource;
 
 import static net.cybelia.resource.TestSupport.at;
 import static net.cybelia.resource.TestSupport.choose;
+import static net.cybelia.resource.TestSupport.click;
 import static net.cybelia.resource.TestSupport.dialog;
 import static net.cybelia.resource.TestSupport.longPress;
+import static net.cybelia.resource.TestSupport.menu;
 import static net.cybelia.resource.TestSupport.names;
 import static net.cybelia.resource.TestSupport.press;
 import static net.cybelia.resource.TestSupport.read;
 import static net.cybelia.resource.TestSupport.run;
 import static net.cybelia.resource.TestSupport.tap;
+import static net.cybelia.resource.TestSupport.text;
 import static net.cybelia.resource.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,20 +85,6 @@ public class LanSharingActivityTest {
         run();
     }
 
-    private String path() {
-        return ((TextView) activity.findViewById(R.id.file_path)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        run();
-    }
-
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -121,7 +110,7 @@ public class LanSharingActivityTest {
         access("127.0.0.1");
         assertTrue(activity.findViewById(R.id.btn_access).isEnabled());
         assertEquals(Arrays.asList("public/"), names(grid));
-        assertEquals("127.0.0.1", path());
+        assertEquals("127.0.0.1", text(activity, R.id.file_path));
         assertEquals(activity.getString(R.string.connect_successful), ShadowToast.getTextOfLatestToast());
 
         access("127.0.0.2");
@@ -167,23 +156,23 @@ public class LanSharingActivityTest {
         new File(PUBLIC, "dir/inner").mkdirs();
         access("127.0.0.1");
         tap(grid, 0);
-        assertEquals("127.0.0.1/public", path());
+        assertEquals("127.0.0.1/public", text(activity, R.id.file_path));
         assertEquals(Arrays.asList("dir/"), names(grid));
         tap(grid, 0);
-        assertEquals("127.0.0.1/public/dir", path());
-        click(R.id.btn_back);
-        assertEquals("127.0.0.1/public", path());
+        assertEquals("127.0.0.1/public/dir", text(activity, R.id.file_path));
+        click(activity, R.id.btn_back);
+        assertEquals("127.0.0.1/public", text(activity, R.id.file_path));
         tap(grid, 0);
-        click(R.id.btn_home);
-        assertEquals("127.0.0.1", path());
+        click(activity, R.id.btn_home);
+        assertEquals("127.0.0.1", text(activity, R.id.file_path));
         assertEquals(Arrays.asList("public/"), names(grid));
 
         tap(grid, 0);
         write(new File(PUBLIC, "new.txt"), "n");
-        click(R.id.btn_refresh);
+        click(activity, R.id.btn_refresh);
         assertEquals(set("dir/", "new.txt"), listed());
         pressBack();
-        assertEquals("127.0.0.1", path());
+        assertEquals("127.0.0.1", text(activity, R.id.file_path));
         assertFalse(activity.isFinishing());
         pressBack();
         assertTrue(activity.isFinishing());
@@ -193,11 +182,11 @@ public class LanSharingActivityTest {
     public void newRenameAndDeleteOnTheShare() throws Exception {
         access("127.0.0.1");
         tap(grid, 0);
-        menu(R.id.menu_new_file);
+        menu(activity, R.id.menu_new_file);
         press(R.id.button_1, "  ");
         assertTrue(dialog() != null && dialog().isShowing());
         press(R.id.button_1, " n.txt ");
-        menu(R.id.menu_new_dir);
+        menu(activity, R.id.menu_new_dir);
         press(R.id.button_1, "d");
         assertTrue(new File(PUBLIC, "n.txt").isFile());
         assertTrue(new File(PUBLIC, "d").isDirectory());
@@ -213,13 +202,13 @@ public class LanSharingActivityTest {
         assertEquals(set("d/"), listed());
 
         write(new File(PUBLIC, "x.txt"), "x");
-        click(R.id.btn_refresh);
-        click(R.id.btn_multi);
+        click(activity, R.id.btn_refresh);
+        click(activity, R.id.btn_multi);
         assertEquals(activity.getString(R.string.delete),
                 ((TextView) activity.findViewById(R.id.btn_refresh)).getText().toString());
         tap(grid, 0);
         tap(grid, 1);
-        click(R.id.btn_refresh);
+        click(activity, R.id.btn_refresh);
         press(R.id.button_1, null);
         assertEquals(Arrays.asList(), Arrays.asList(PUBLIC.list()));
         assertEquals(activity.getString(R.string.refresh),
@@ -234,8 +223,8 @@ public class LanSharingActivityTest {
         tap(grid, 0);
         longPress(grid, at(grid, "a.txt"));
         choose(0);
-        click(R.id.btn_paste);
-        click(R.id.btn_paste);
+        click(activity, R.id.btn_paste);
+        click(activity, R.id.btn_paste);
         String copy = activity.getString(R.string.copy);
         assertEquals("a", read(new File(PUBLIC, copy + " a.txt")));
         assertEquals("a", read(new File(PUBLIC, copy + " (2) a.txt")));
@@ -243,7 +232,7 @@ public class LanSharingActivityTest {
         longPress(grid, at(grid, "a.txt"));
         choose(1);
         tap(grid, at(grid, "to/"));
-        menu(R.id.menu_paste);
+        menu(activity, R.id.menu_paste);
         assertEquals("a", read(new File(PUBLIC, "to/a.txt")));
         assertFalse(new File(PUBLIC, "a.txt").exists());
     }
@@ -263,14 +252,14 @@ public class LanSharingActivityTest {
 
         access("127.0.0.1");
         tap(grid, 0);
-        click(R.id.btn_paste);
+        click(activity, R.id.btn_paste);
         assertEquals("local", read(new File(PUBLIC, "local.txt")));
         assertEquals("in", read(new File(PUBLIC, "folder/in.txt")));
 
-        click(R.id.btn_multi);
+        click(activity, R.id.btn_multi);
         tap(grid, at(grid, "remote.txt"));
         tap(grid, at(grid, "folder/"));
-        menu(R.id.menu_option);
+        menu(activity, R.id.menu_option);
         choose(1);
         ResourceActivity target = Robolectric.buildActivity(ResourceActivity.class,
                 new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(new File(sd, "folder")))).setup().get();

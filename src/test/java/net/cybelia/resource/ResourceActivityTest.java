@@ -1,13 +1,16 @@
 package net.cybelia.resource;
 
 import static net.cybelia.resource.TestSupport.choose;
+import static net.cybelia.resource.TestSupport.click;
 import static net.cybelia.resource.TestSupport.dialog;
 import static net.cybelia.resource.TestSupport.longPress;
+import static net.cybelia.resource.TestSupport.menu;
 import static net.cybelia.resource.TestSupport.names;
 import static net.cybelia.resource.TestSupport.press;
 import static net.cybelia.resource.TestSupport.read;
 import static net.cybelia.resource.TestSupport.run;
 import static net.cybelia.resource.TestSupport.tap;
+import static net.cybelia.resource.TestSupport.text;
 import static net.cybelia.resource.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,20 +66,6 @@ public class ResourceActivityTest {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
-    private String path() {
-        return ((TextView) activity.findViewById(R.id.file_path)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        run();
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        run();
-    }
-
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -87,14 +76,14 @@ public class ResourceActivityTest {
         write(new File(sd, "b.txt"), "x");
         write(new File(sd, ".hidden"), "x");
         start();
-        assertEquals(sd.getPath(), path());
+        assertEquals(sd.getPath(), text(activity, R.id.file_path));
         assertEquals(Arrays.asList("A", "b.txt"), names(grid));
 
         tap(grid, 0);
-        assertEquals(new File(sd, "A").getPath(), path());
+        assertEquals(new File(sd, "A").getPath(), text(activity, R.id.file_path));
         assertEquals(Arrays.asList("inner.txt"), names(grid));
-        click(R.id.btn_back);
-        assertEquals(sd.getPath(), path());
+        click(activity, R.id.btn_back);
+        assertEquals(sd.getPath(), text(activity, R.id.file_path));
 
         tap(grid, 0);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -102,13 +91,13 @@ public class ResourceActivityTest {
         assertEquals(Arrays.asList("A", "b.txt"), names(grid));
 
         tap(grid, 0);
-        click(R.id.btn_home);
-        assertEquals(sd.getPath(), path());
+        click(activity, R.id.btn_home);
+        assertEquals(sd.getPath(), text(activity, R.id.file_path));
 
-        click(R.id.btn_back);
+        click(activity, R.id.btn_back);
         assertEquals(activity.getString(R.string.click_again), toast());
         assertFalse(activity.isFinishing());
-        click(R.id.btn_back);
+        click(activity, R.id.btn_back);
         assertTrue(activity.isFinishing());
     }
 
@@ -117,9 +106,9 @@ public class ResourceActivityTest {
         File dir = new File(sd, "deep/dir");
         write(new File(dir, "c.txt"), "x");
         start(new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(dir)));
-        assertEquals(dir.getPath(), path());
+        assertEquals(dir.getPath(), text(activity, R.id.file_path));
         assertEquals(Arrays.asList("c.txt"), names(grid));
-        click(R.id.btn_back);
+        click(activity, R.id.btn_back);
         assertTrue(activity.isFinishing());
 
         start(new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(new File(sd, "none"))));
@@ -149,7 +138,7 @@ public class ResourceActivityTest {
         }
         write(new File(sd, "v.mp4"), "no frames");
         write(new File(sd, "x.apk"), "no package");
-        menu(R.id.menu_view);
+        menu(activity, R.id.menu_view);
         assertTrue(checked(dialog(), 1));
         choose(0);
         int png = names(grid).indexOf("p.png");
@@ -166,30 +155,30 @@ public class ResourceActivityTest {
         for (String added : new String[] { "p.png", "v.mp4", "x.apk" }) {
             new File(sd, added).delete();
         }
-        menu(R.id.menu_view);
+        menu(activity, R.id.menu_view);
         choose(0);
         int thumbnailWidth = grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_icon).getLayoutParams().width;
         assertTrue(thumbnailWidth > listWidth);
-        menu(R.id.menu_view);
+        menu(activity, R.id.menu_view);
         assertTrue(checked(dialog(), 0));
         assertFalse(checked(dialog(), 2));
         choose(2);
         assertEquals(Arrays.asList(".h", "a.zip", "b.txt", "c.avi"), names(grid));
-        menu(R.id.menu_view);
+        menu(activity, R.id.menu_view);
         choose(1);
         assertEquals(listWidth, grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_icon).getLayoutParams().width);
 
-        menu(R.id.menu_sort);
+        menu(activity, R.id.menu_sort);
         assertTrue(checked(dialog(), 0));
         choose(1);
         assertEquals(Arrays.asList(".h", "c.avi", "a.zip", "b.txt"), names(grid));
-        menu(R.id.menu_sort);
+        menu(activity, R.id.menu_sort);
         choose(2);
         assertEquals(Arrays.asList("c.avi", ".h", "b.txt", "a.zip"), names(grid));
-        menu(R.id.menu_sort);
+        menu(activity, R.id.menu_sort);
         choose(3);
         assertEquals("b.txt", names(grid).get(0));
-        menu(R.id.menu_sort);
+        menu(activity, R.id.menu_sort);
         assertTrue(checked(dialog(), 3));
         assertFalse(checked(dialog(), 0));
     }
@@ -198,34 +187,34 @@ public class ResourceActivityTest {
     public void newFileAndFolderAskBeforeReplacing() throws Exception {
         write(new File(sd, "keep.txt"), "keep");
         start();
-        menu(R.id.menu_new_file);
+        menu(activity, R.id.menu_new_file);
         press(R.id.button_1, "  n.txt ");
         assertTrue(new File(sd, "n.txt").isFile());
         assertEquals(activity.getString(R.string.create_file_success), toast());
 
         write(new File(sd, "n.txt"), "old");
-        menu(R.id.menu_new_file);
+        menu(activity, R.id.menu_new_file);
         press(R.id.button_1, "n.txt");
         assertEquals(activity.getString(R.string.file_exites),
                 TestSupport.message());
         press(R.id.button_2, null);
         assertEquals("old", read(new File(sd, "n.txt")));
-        menu(R.id.menu_new_file);
+        menu(activity, R.id.menu_new_file);
         press(R.id.button_1, "n.txt");
         press(R.id.button_1, null);
         assertEquals("", read(new File(sd, "n.txt")));
 
-        menu(R.id.menu_new_dir);
+        menu(activity, R.id.menu_new_dir);
         press(R.id.button_1, " d ");
         assertTrue(new File(sd, "d").isDirectory());
-        menu(R.id.menu_new_dir);
+        menu(activity, R.id.menu_new_dir);
         press(R.id.button_1, "d");
         press(R.id.button_1, null);
         assertTrue(new File(sd, "d").isDirectory());
         assertEquals(Arrays.asList("d", "keep.txt", "n.txt"), names(grid));
 
         // A blank name is the folder itself: the question comes, and the folder and its files stay.
-        menu(R.id.menu_new_file);
+        menu(activity, R.id.menu_new_file);
         press(R.id.button_1, " ");
         press(R.id.button_1, null);
         assertTrue(sd.isDirectory());
@@ -239,8 +228,8 @@ public class ResourceActivityTest {
         start();
         longPress(grid, 0);
         choose(0);
-        click(R.id.btn_paste);
-        click(R.id.btn_paste);
+        click(activity, R.id.btn_paste);
+        click(activity, R.id.btn_paste);
         String copy = activity.getString(R.string.copy);
         assertEquals(Arrays.asList("a.txt", copy + " (2) a.txt", copy + " a.txt", "z"), names(grid));
         assertEquals(activity.getString(R.string.copy_file_success), toast());
@@ -250,7 +239,7 @@ public class ResourceActivityTest {
         longPress(grid, 0);
         choose(1);
         tap(grid, 3);
-        menu(R.id.menu_paste);
+        menu(activity, R.id.menu_paste);
         assertEquals("a", read(new File(sd, "z/a.txt")));
         assertFalse(new File(sd, "a.txt").exists());
         assertEquals(activity.getString(R.string.cut_file_success), toast());
@@ -267,7 +256,7 @@ public class ResourceActivityTest {
         longPress(grid, 0);
         choose(2);
         assertEquals("x", read(new File(sd, "g/f/x.txt")));
-        click(R.id.btn_back);
+        click(activity, R.id.btn_back);
 
         longPress(grid, 1);
         choose(3);
@@ -276,8 +265,8 @@ public class ResourceActivityTest {
 
         longPress(grid, 1);
         choose(5);
-        assertEquals(new File(sd, "h").getPath(), path());
-        click(R.id.btn_back);
+        assertEquals(new File(sd, "h").getPath(), text(activity, R.id.file_path));
+        click(activity, R.id.btn_back);
 
         longPress(grid, 0);
         choose(6);
@@ -398,41 +387,41 @@ public class ResourceActivityTest {
         write(new File(sd, "c.txt"), "c");
         new File(sd, "to").mkdir();
         start();
-        click(R.id.btn_multi);
+        click(activity, R.id.btn_multi);
         assertEquals(activity.getString(R.string.cancel), ((TextView) activity.findViewById(R.id.btn_multi)).getText());
         tap(grid, 0);
         tap(grid, 1);
         tap(grid, 2);
         tap(grid, 2);
         assertEquals(2, Clipboard.size());
-        click(R.id.btn_paste);
+        click(activity, R.id.btn_paste);
         assertTrue(Clipboard.isCopy());
         tap(grid, 3);
-        click(R.id.btn_paste);
+        click(activity, R.id.btn_paste);
         assertEquals(Arrays.asList("a.txt", "b.txt"), names(grid));
-        click(R.id.btn_home);
+        click(activity, R.id.btn_home);
 
-        menu(R.id.menu_multi);
+        menu(activity, R.id.menu_multi);
         tap(grid, 0);
-        menu(R.id.menu_option);
+        menu(activity, R.id.menu_option);
         choose(1);
         assertTrue(Clipboard.isCut());
         tap(grid, 3);
-        click(R.id.btn_paste);
+        click(activity, R.id.btn_paste);
         assertEquals("a", read(new File(sd, "to/" + activity.getString(R.string.copy) + " a.txt")));
         assertFalse(new File(sd, "a.txt").exists());
-        click(R.id.btn_home);
+        click(activity, R.id.btn_home);
 
-        click(R.id.btn_multi);
+        click(activity, R.id.btn_multi);
         tap(grid, 0);
         tap(grid, 1);
-        click(R.id.btn_search);
+        click(activity, R.id.btn_search);
         press(R.id.button_1, null);
         assertEquals(Arrays.asList("to"), names(grid));
 
-        click(R.id.btn_multi);
+        click(activity, R.id.btn_multi);
         tap(grid, 0);
-        menu(R.id.menu_option);
+        menu(activity, R.id.menu_option);
         choose(2);
         press(R.id.button_1, null);
         assertFalse(new File(sd, "to").exists());
@@ -458,24 +447,24 @@ public class ResourceActivityTest {
         start();
         View banner = activity.findViewById(R.id.adView);
         assertEquals(activity.getString(R.string.remove_ads_tip), toast());
-        menu(R.id.menu_remove_ad);
+        menu(activity, R.id.menu_remove_ad);
         choose(0);
         assertTrue(TestSupport.message()
                 .contains(activity.getString(R.string.my_score, 0)));
         assertEquals(View.VISIBLE, banner.getVisibility());
-        menu(R.id.menu_remove_ad);
+        menu(activity, R.id.menu_remove_ad);
         choose(1);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         AppOffersManager.awardPoints(activity, BaseActivity.AD_SPEND_AMOUNT);
-        menu(R.id.menu_remove_ad);
+        menu(activity, R.id.menu_remove_ad);
         choose(0);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(0, AppOffersManager.getPoints(activity));
         assertEquals(View.VISIBLE, start().findViewById(R.id.adView).getVisibility());
 
         AppOffersManager.awardPoints(activity, BaseActivity.AD_ALWAY_SPEND_AMOUNT);
-        menu(R.id.menu_remove_ad);
+        menu(activity, R.id.menu_remove_ad);
         choose(1);
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         ShadowToast.reset();
@@ -486,11 +475,11 @@ public class ResourceActivityTest {
     @Test
     public void menuReachesOffersFeedbackLanSharingAndSearch() throws Exception {
         start();
-        menu(R.id.menu_app_recommend);
+        menu(activity, R.id.menu_app_recommend);
         assertTrue(toast().contains("offers"));
-        menu(R.id.menu_feedback);
+        menu(activity, R.id.menu_feedback);
         assertTrue(toast().contains("feedback"));
-        menu(R.id.menu_lan_sharing);
+        menu(activity, R.id.menu_lan_sharing);
         assertEquals(LanSharingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 

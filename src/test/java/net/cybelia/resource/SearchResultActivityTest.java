@@ -2,6 +2,7 @@ package net.cybelia.resource;
 
 import static net.cybelia.resource.TestSupport.choose;
 import static net.cybelia.resource.TestSupport.longPress;
+import static net.cybelia.resource.TestSupport.menu;
 import static net.cybelia.resource.TestSupport.names;
 import static net.cybelia.resource.TestSupport.press;
 import static net.cybelia.resource.TestSupport.run;
@@ -71,11 +72,6 @@ public class SearchResultActivityTest {
         return activity;
     }
 
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        run();
-    }
-
     @Test
     public void listsNamesHoldingEveryWordBelowTheFolder() throws Exception {
         search("one notes", sd);
@@ -85,7 +81,7 @@ public class SearchResultActivityTest {
 
         search("one", sd);
         assertEquals(Arrays.asList("notes one.txt", "one notes.md", "one-dir", "one.png"), names(grid));
-        menu(R.id.menu_view);
+        menu(activity, R.id.menu_view);
         choose(2);
         assertEquals(Arrays.asList(".one hidden.txt", "notes one.txt", "one notes.md", "one-dir", "one.png"), names(grid));
 
@@ -173,9 +169,9 @@ public class SearchResultActivityTest {
         assertEquals(Arrays.asList("notes one.txt", "one inside.txt", "one notes.md"),
                 names((GridView) browser.findViewById(R.id.resource_grid)));
 
-        menu(R.id.menu_multi);
+        menu(activity, R.id.menu_multi);
         tap(grid, 0);
-        menu(R.id.menu_option);
+        menu(activity, R.id.menu_option);
         choose(1);
         assertTrue(Clipboard.isCut());
 
@@ -192,10 +188,10 @@ public class SearchResultActivityTest {
     @Test
     public void sortHomeAndSearchAgain() throws Exception {
         search("one", sd);
-        menu(R.id.menu_sort);
+        menu(activity, R.id.menu_sort);
         choose(1);
         assertEquals(Arrays.asList("one.png", "notes one.txt", "one notes.md", "one-dir"), names(grid));
-        menu(R.id.menu_view);
+        menu(activity, R.id.menu_view);
         choose(0);
         assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.file_icon).getLayoutParams().width
                 > 48 * activity.getResources().getDisplayMetrics().density);
@@ -205,7 +201,7 @@ public class SearchResultActivityTest {
         run();
         assertEquals(Arrays.asList("notes one.txt", "one more.txt", "one notes.md", "one-dir", "one.png"), names(grid));
 
-        menu(R.id.menu_search);
+        menu(activity, R.id.menu_search);
         assertEquals(sd, ((SearchSpy) activity).appData.getSerializable("current_file"));
         ((SearchSpy) activity).appData = null;
         activity.findViewById(R.id.btn_search).performClick();

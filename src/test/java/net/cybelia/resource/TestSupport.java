@@ -138,6 +138,20 @@ final class TestSupport {
         return names;
     }
 
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void click(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        run();
+    }
+
+    static void menu(android.app.Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        run();
+    }
+
     /** Where the grid lists that name. */
     static int at(AdapterView<?> grid, String name) {
         return names(grid).indexOf(name);

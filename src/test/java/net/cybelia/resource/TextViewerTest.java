@@ -2,6 +2,7 @@ package net.cybelia.resource;
 
 import static net.cybelia.resource.TestSupport.read;
 import static net.cybelia.resource.TestSupport.run;
+import static net.cybelia.resource.TestSupport.text;
 import static net.cybelia.resource.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +58,6 @@ public class TextViewerTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         run();
         return controller;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
