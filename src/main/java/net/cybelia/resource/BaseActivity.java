@@ -79,7 +79,7 @@ public class BaseActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			ProgressDialog dialog = getProgressDialog(msg.what);
-			if (dialog != null && PROGRESS_MESSAGES.containsKey(msg.what)) {
+			if (dialog != null) {
 				String name = msg.obj instanceof SmbFile ? ((SmbFile) msg.obj).getName()
 						: ((File) msg.obj).getName();
 				dialog.setMessage(getString(PROGRESS_MESSAGES.get(msg.what)) + " " + name);
