@@ -44,4 +44,3 @@ CONF
     fi
     smbd -D -s "$run/smb.conf"
 done
-sleep 1

@@ -60,11 +60,20 @@ public class LanSharingActivityTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        try (Socket guest = new Socket("127.0.0.1", 445); Socket login = new Socket("127.0.0.1", 4450)) {
-            return;
-        } catch (java.io.IOException notRunning) {
+        if (!listening()) {
             Process start = new ProcessBuilder("sh", "src/test/samba/start.sh", SERVERS.getPath()).inheritIO().start();
             assertEquals(0, start.waitFor());
+        }
+        for (int i = 0; i < 50 && !listening(); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket guest = new Socket("127.0.0.1", 445); Socket login = new Socket("127.0.0.1", 4450)) {
+            return true;
+        } catch (java.io.IOException notYet) {
+            return false;
         }
     }
 

@@ -96,6 +96,9 @@ public class ResourceActivityTest {
         click(activity, R.id.btn_back);
         assertEquals(activity.getString(R.string.click_again), toast());
         assertFalse(activity.isFinishing());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        click(activity, R.id.btn_back);
+        assertFalse(activity.isFinishing());
         click(activity, R.id.btn_back);
         assertTrue(activity.isFinishing());
     }
