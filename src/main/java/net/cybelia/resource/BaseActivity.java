@@ -257,7 +257,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected boolean spendScore(int amount, String label) {
 		int points = AppOffersManager.getPoints(this);
-		if (points < amount || !AppOffersManager.spendPoints(this, amount)) {
+		if (!AppOffersManager.spendPoints(this, amount)) {
 			new FileManagerDialog.Builder(this).setDialogTitle(label)
 					.setDialogMessage(getString(R.string.score_not_enough, amount) + "\n"
 							+ getString(R.string.my_score, points))
