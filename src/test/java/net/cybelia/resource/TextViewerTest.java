@@ -70,11 +70,17 @@ public class TextViewerTest {
         text.close();
     }
 
-    private void swipe(Activity activity, float from, float to) {
+    /** A finger's touches sent to the window across the text: a tap where from and to are one. */
+    private void touch(Activity activity, float from, float to) {
+        int[] at = new int[2];
+        activity.findViewById(R.id.file_detail).getLocationInWindow(at);
+        android.view.View window = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 100, 0));
-        activity.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 0));
-        activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, 100, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, at[1] + 10, 0));
+        if (from != to) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, at[1] + 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, at[1] + 10, 0));
         run();
     }
 
@@ -88,22 +94,19 @@ public class TextViewerTest {
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals(activity.getString(R.string.current_page, "2", "3"), spinner.getAdapter().getItem(1));
 
-        // Each touch toggles the page controls, which start out as shown but have not been.
-        for (int i = 0; i < 2; i++) {
-            activity.findViewById(R.id.file_detail).dispatchTouchEvent(
-                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        }
+        touch(activity, 10, 10);
         PopupWindow controls = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(controls.isShowing());
         controls.getContentView().findViewById(R.id.page_previous).performClick();
         assertEquals(activity.getString(R.string.has_first_page), ShadowToast.getTextOfLatestToast());
         controls.getContentView().findViewById(R.id.page_next).performClick();
         run();
         assertEquals(pages[1], text(activity, R.id.file_detail));
-        swipe(activity, 300, 100);
+        touch(activity, 300, 100);
         assertEquals(pages[2], text(activity, R.id.file_detail));
-        swipe(activity, 300, 100);
+        touch(activity, 300, 100);
         assertEquals(activity.getString(R.string.has_last_page), ShadowToast.getTextOfLatestToast());
-        swipe(activity, 100, 300);
+        touch(activity, 100, 300);
         assertEquals(pages[1], text(activity, R.id.file_detail));
         controller.pause().stop().destroy();
 
