@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.util.HashMap;
@@ -158,20 +157,13 @@ public class BaseActivity extends Activity {
 
 	protected void shareFile(File file) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType(getMimeType(file));
+		intent.setType(ResourceUtils.getMimeType(file));
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		try {
 			startActivity(Intent.createChooser(intent, getString(R.string.share)));
 		} catch (ActivityNotFoundException e) {
 			ResourceUtils.toast(this, R.string.no_way_to_share_file);
 		}
-	}
-
-	private static String getMimeType(File file) {
-		String name = file.getName();
-		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				name.substring(name.lastIndexOf(".") + 1).toLowerCase());
-		return type == null ? "*/*" : type;
 	}
 
 	protected boolean getCreateShortCut() {
@@ -204,13 +196,8 @@ public class BaseActivity extends Activity {
 	 * A shortcut that opens the folder in the browser, or the file with its viewer.
 	 */
 	protected void createShortCut(FileWrapper file) {
-		Intent intent;
-		if (file.isDirectory()) {
-			intent = getBrowseIntent(file.getFile());
-		} else {
-			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(file.getFile()), getMimeType(file.getFile()));
-		}
+		Intent intent = file.isDirectory() ? getBrowseIntent(file.getFile())
+				: ResourceUtils.getOpenFileIntent(this, file.getFile());
 		installShortCut(file.getName(), file.getFileIcon(), intent);
 	}
 

@@ -342,6 +342,16 @@ public class ResourceActivityTest {
         longPress(grid, 2);
         choose(5);
         assertEquals(BrowseTextActivity.class.getName(), nextStarted().getComponent().getClassName());
+        longPress(grid, 2);
+        choose(8);
+        Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(1)
+                .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        android.content.pm.ActivityInfo viewer = activity.getPackageManager().resolveActivity(launch, 0).activityInfo;
+        assertEquals(BrowseTextActivity.class.getName(), viewer.name);
+        assertTrue(viewer.exported);
+        BrowseTextActivity text = Robolectric.buildActivity(BrowseTextActivity.class, launch).setup().get();
+        run();
+        assertEquals(new File(sd, "t.txt").getPath(), text(text, R.id.file_path));
 
         longPress(grid, 1);
         choose(6);

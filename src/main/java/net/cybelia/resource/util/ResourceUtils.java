@@ -52,10 +52,21 @@ public final class ResourceUtils {
 	}
 
 	/**
-	 * txt goes to the text viewer, htm and html to the HTML viewer, 3gp and mp4 to the video player,
-	 * any other type to the system's viewer for its MIME type; a toast when nothing takes it.
+	 * Opens the file with the intent of getOpenFileIntent; a toast when nothing takes it.
 	 */
 	public static void openFile(Context context, File file) {
+		try {
+			context.startActivity(getOpenFileIntent(context, file));
+		} catch (ActivityNotFoundException e) {
+			toast(context, R.string.dont_open_file);
+		}
+	}
+
+	/**
+	 * txt goes to the text viewer, htm and html to the HTML viewer, 3gp and mp4 to the video player,
+	 * any other type to the system's viewer for its MIME type. A file's shortcut carries it too.
+	 */
+	public static Intent getOpenFileIntent(Context context, File file) {
 		String name = file.getName();
 		String postfix = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -66,13 +77,16 @@ public final class ResourceUtils {
 		} else if (postfix.equals("3gp") || postfix.equals("mp4")) {
 			intent.setClass(context, BrowseVideoActivity.class);
 		}
-		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(postfix);
-		intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			toast(context, R.string.dont_open_file);
-		}
+		intent.setDataAndType(Uri.fromFile(file), getMimeType(file));
+		return intent;
+	}
+
+	/** The MIME type for the file's extension, or any type. */
+	public static String getMimeType(File file) {
+		String name = file.getName();
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+				name.substring(name.lastIndexOf(".") + 1).toLowerCase());
+		return type == null ? "*/*" : type;
 	}
 
 	public static void editFile(Context context, File file) {
