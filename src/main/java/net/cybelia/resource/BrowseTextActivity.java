@@ -258,10 +258,12 @@ public class BrowseTextActivity extends BaseActivity implements
 
 	@Override
 	public boolean onTouch(View arg0, MotionEvent event) {
-		// Each touch toggles the controller. Returning false lets the ScrollView still scroll on
-		// the same touch.
-		mShowControl = !mShowControl;
-		initControl();
+		// Each touch toggles the controller once, on its ACTION_DOWN. Returning false lets the
+		// ScrollView still scroll on the same touch.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			mShowControl = !mShowControl;
+			initControl();
+		}
 		mGestureDetector.onTouchEvent(event);
 		return false;
 	}

@@ -5,6 +5,7 @@ import static net.cybelia.resource.TestSupport.run;
 import static net.cybelia.resource.TestSupport.text;
 import static net.cybelia.resource.TestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,8 +96,16 @@ public class TextViewerTest {
         assertEquals(activity.getString(R.string.current_page, "2", "3"), spinner.getAdapter().getItem(1));
 
         touch(activity, 10, 10);
+        touch(activity, 10, 10);
         PopupWindow controls = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(controls.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5500));
+        assertFalse(controls.isShowing());
+        touch(activity, 10, 10);
+        assertTrue(controls.isShowing());
+        touch(activity, 10, 10);
+        assertFalse(controls.isShowing());
+        touch(activity, 10, 10);
         controls.getContentView().findViewById(R.id.page_previous).performClick();
         assertEquals(activity.getString(R.string.has_first_page), ShadowToast.getTextOfLatestToast());
         controls.getContentView().findViewById(R.id.page_next).performClick();
