@@ -7,6 +7,7 @@ import static net.cybelia.resource.TestSupport.dialog;
 import static net.cybelia.resource.TestSupport.longPress;
 import static net.cybelia.resource.TestSupport.menu;
 import static net.cybelia.resource.TestSupport.names;
+import static net.cybelia.resource.TestSupport.pasteInto;
 import static net.cybelia.resource.TestSupport.press;
 import static net.cybelia.resource.TestSupport.read;
 import static net.cybelia.resource.TestSupport.run;
@@ -18,9 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
@@ -33,7 +32,6 @@ import java.net.Socket;
 import java.util.Arrays;
 
 import net.cybelia.resource.provider.FileColumn;
-import net.cybelia.resource.util.Constant;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -269,11 +267,7 @@ public class LanSharingActivityTest {
         tap(grid, at(grid, "folder/"));
         menu(activity, R.id.menu_option);
         choose(1);
-        ResourceActivity target = Robolectric.buildActivity(ResourceActivity.class,
-                new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(new File(sd, "folder")))).setup().get();
-        run();
-        target.findViewById(R.id.btn_paste).performClick();
-        run();
+        pasteInto(new File(sd, "folder"));
         assertEquals("remote", read(new File(sd, "folder/remote.txt")));
         assertEquals("in", read(new File(sd, "folder/folder/in.txt")));
         assertFalse(new File(PUBLIC, "remote.txt").exists());

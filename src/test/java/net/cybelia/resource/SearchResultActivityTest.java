@@ -4,6 +4,7 @@ import static net.cybelia.resource.TestSupport.choose;
 import static net.cybelia.resource.TestSupport.longPress;
 import static net.cybelia.resource.TestSupport.menu;
 import static net.cybelia.resource.TestSupport.names;
+import static net.cybelia.resource.TestSupport.pasteInto;
 import static net.cybelia.resource.TestSupport.press;
 import static net.cybelia.resource.TestSupport.run;
 import static net.cybelia.resource.TestSupport.tap;
@@ -143,11 +144,7 @@ public class SearchResultActivityTest {
 
         longPress(grid, 0);
         choose(1);
-        ResourceActivity browser = Robolectric.buildActivity(ResourceActivity.class,
-                new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(new File(sd, "sub")))).setup().get();
-        run();
-        browser.findViewById(R.id.btn_paste).performClick();
-        run();
+        pasteInto(new File(sd, "sub"));
         assertTrue(new File(sd, "sub/notes one.txt").exists());
         assertFalse(new File(sd, "notes one.txt").exists());
     }
@@ -161,11 +158,7 @@ public class SearchResultActivityTest {
         activity.findViewById(R.id.btn_paste).performClick();
         assertTrue(Clipboard.isCopy());
         assertEquals(2, Clipboard.size());
-        ResourceActivity browser = Robolectric.buildActivity(ResourceActivity.class,
-                new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(new File(sd, "one-dir")))).setup().get();
-        run();
-        browser.findViewById(R.id.btn_paste).performClick();
-        run();
+        ResourceActivity browser = pasteInto(new File(sd, "one-dir"));
         assertEquals(Arrays.asList("notes one.txt", "one inside.txt", "one notes.md"),
                 names((GridView) browser.findViewById(R.id.resource_grid)));
 

@@ -3,6 +3,8 @@ package net.cybelia.resource;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -14,6 +16,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.cybelia.resource.util.Constant;
+
+import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -145,6 +150,15 @@ final class TestSupport {
     static void click(android.app.Activity activity, int id) {
         activity.findViewById(id).performClick();
         run();
+    }
+
+    /** Opens the browser on a folder to pick it, as the copy and move dialogs do, and pastes there. */
+    static ResourceActivity pasteInto(File folder) {
+        ResourceActivity browser = Robolectric.buildActivity(ResourceActivity.class,
+                new Intent(Constant.ACTION_PICK_DIRECTORY, Uri.fromFile(folder))).setup().get();
+        run();
+        click(browser, R.id.btn_paste);
+        return browser;
     }
 
     static void menu(android.app.Activity activity, int id) {
