@@ -1,7 +1,7 @@
 #!/bin/sh
 # Starts two Samba servers on loopback for the LAN sharing tests, each with its own folders under
 # DIR (default target/samba): one on port 445 that lets guests into the share "public", one on
-# port 4450 that refuses guests and takes the user "tester" (password "secret") on "private".
+# port 4450 that refuses guests and takes the user "tester" (password "se@cr:et") on "private".
 # jcifs speaks SMB1, hence NT1.
 set -e
 DIR=$(mkdir -p "${1:-target/samba}" && cd "${1:-target/samba}" && pwd)
@@ -37,7 +37,7 @@ for name in guest login; do
     $users
 CONF
     if [ $name = login ]; then
-        printf 'secret\nsecret\n' | smbpasswd -c "$run/smb.conf" -s -a tester >/dev/null
+        printf 'se@cr:et\nse@cr:et\n' | smbpasswd -c "$run/smb.conf" -s -a tester >/dev/null
     fi
     if [ -f "$run/pid/smbd.pid" ] && kill -0 "$(cat "$run/pid/smbd.pid")" 2>/dev/null; then
         continue

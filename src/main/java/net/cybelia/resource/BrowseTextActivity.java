@@ -175,7 +175,8 @@ public class BrowseTextActivity extends BaseActivity implements
 		if (mShowControl) {
 			showController();
 			// After TIME_OUT (5000 ms), flips the flag and sends message 0. That re-runs
-			// initControl, which then hides the controller.
+			// initControl, which then hides the controller. Hiding drops a time-out still
+			// pending, so one never flips the flag of a controller that a touch already hid.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -184,6 +185,7 @@ public class BrowseTextActivity extends BaseActivity implements
 				}
 			}, TIME_OUT);
 		} else {
+			mHandler.removeCallbacksAndMessages(null);
 			dismissController();
 		}
 	}
@@ -253,6 +255,8 @@ public class BrowseTextActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		dismissController();
 		mTextUtils.close();
 	}
 

@@ -244,6 +244,11 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
 		 */
 		private boolean showDialog = true;
 		
+		/**
+		 * The editor's text, read on the UI thread before the save runs.
+		 */
+		private String text;
+		
 		public SaveTXTAsyncTask(boolean showDialog) {
 			this.showDialog = showDialog;
 		}
@@ -251,6 +256,7 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			text = file_detail.getText().toString();
 			if (showDialog) {
 				// Uses the id R.string.delete_message, separate from the R.string.home id used by
 				// the loading tasks.
@@ -262,10 +268,9 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
 		protected Boolean doInBackground(Void... data) {
 			Boolean success = false;
 			try {
-				String string = file_detail.getText().toString();
 				// Writes the editor text over page mPage only. Any exception is reported as a
 				// failed save.
-				success = mTextUtils.saveStringToPage(mPage, string);
+				success = mTextUtils.saveStringToPage(mPage, text);
 			} catch (Exception e) {
 				success = false;
 			}

@@ -136,7 +136,7 @@ public class FileManagerDialog extends Dialog {
 				button_list.setVisibility(View.VISIBLE);
 				button_2.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						builder.onClickListener2.onClick(FileManagerDialog.this, 1);
+						builder.onClickListener2.onClick(FileManagerDialog.this, 2);
 					}
 				});
 			}
@@ -149,7 +149,7 @@ public class FileManagerDialog extends Dialog {
 				button_list.setVisibility(View.VISIBLE);
 				button_3.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						builder.onClickListener3.onClick(FileManagerDialog.this, 1);
+						builder.onClickListener3.onClick(FileManagerDialog.this, 3);
 					}
 				});
 			}

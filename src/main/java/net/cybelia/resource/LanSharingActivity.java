@@ -44,6 +44,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -582,6 +583,7 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 								dialog.dismiss();
 							}
 						}).show();
+				consumed = true;
 			}
 			return consumed;
 		}
@@ -1011,7 +1013,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 								// The new name is appended to the current directory's path, which
 								// ends in "/", so the renamed entry stays in the directory being
 								// viewed.
-								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim());
+								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
+										(NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 
 								SmbFile newSmbFilePath = tmp;
 								if (!newSmbFilePath.exists()) {
@@ -1043,12 +1046,14 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private SmbFile getRootFile(String ip, String username, String password) {
-		String url = "smb://" + (username == null ? "guest" : username) + ":" + (password == null ? "" : password) + "@" + ip + "/";
+		String url = "smb://" + ip + "/";
 
 		SmbFile file = null;
 
 		try {
-			file = new SmbFile(url);
+			// The name and password stay out of the address, so any character may be in them.
+			file = new SmbFile(url, new NtlmPasswordAuthentication(null, username == null ? "guest" : username,
+					password == null ? "" : password));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1063,7 +1068,7 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 	private boolean back() {
 		if (rootSmbFile != null && currentSmbFile != null && !rootSmbFile.getPath().equalsIgnoreCase(currentSmbFile.getPath())) {
 			try {
-				currentSmbFile = new SmbFile(currentSmbFile.getParent());
+				currentSmbFile = new SmbFile(currentSmbFile.getParent(), (NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 				showFileList();
 				return false;
 			} catch (MalformedURLException e) {
@@ -1087,7 +1092,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 						if (!TextUtils.isEmpty(edit_name.getText().toString().trim())) {
 
 							try {
-								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim());
+								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
+										(NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 
 								final SmbFile newSmbFilePath = tmp;
 								if (!newSmbFilePath.exists()) {
@@ -1154,7 +1160,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 						if (!TextUtils.isEmpty(edit_name.getText().toString().trim())) {
 
 							try {
-								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim());
+								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
+										(NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 
 								SmbFile newSmbFilePath = tmp;
 								if (!newSmbFilePath.exists()) {
@@ -1334,9 +1341,9 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 			return copied;
 		}
 
-		String newFileName = getNewSmbFile(sourceFile, destDir);
-
 		try {
+			String newFileName = getNewSmbFile(sourceFile, destDir);
+
 			SmbFile destFile = new SmbFile(destDir, newFileName + "/");
 
 			if (!destFile.exists()) {
@@ -1511,7 +1518,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 	 * Picks a name that does not yet exist in destDir, starting from the name the wrapper gives
 	 * for the source. The result names both copied files and copied folders.
 	 */
-	private String getNewSmbFile(SmbFile sourceFile, SmbFile destDir) {
+	private String getNewSmbFile(SmbFile sourceFile, SmbFile destDir)
+			throws MalformedURLException, UnknownHostException, SmbException {
 
 		String sourceName = new SmbFileWrapper(LanSharingActivity.this, sourceFile).getName();
 		String newFileName = sourceName;
@@ -1519,7 +1527,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 		SmbFile newFile;
 		int index = 1;
 
-		// Keeps retrying after an error until a free name is found.
+		// An error while looking ends the search and goes to the caller, whose copy or cut then
+		// fails, instead of asking the share again and again.
 		while (true) {
 			try {
 				while (true) {
@@ -1541,10 +1550,13 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (SmbException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -1552,7 +1564,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Uses the same naming rule as the SmbFile overload, starting from the plain local file name.
 	 */
-	private String getNewSmbFile(File sourceFile, SmbFile destDir) {
+	private String getNewSmbFile(File sourceFile, SmbFile destDir)
+			throws MalformedURLException, UnknownHostException, SmbException {
 
 		String sourceName = sourceFile.getName();
 		String newFileName = sourceName;
@@ -1560,7 +1573,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 		SmbFile newFile;
 		int index = 1;
 
-		// Keeps retrying after an error until a free name is found.
+		// An error while looking ends the search and goes to the caller, whose copy or cut then
+		// fails, instead of asking the share again and again.
 		while (true) {
 			try {
 				while (true) {
@@ -1578,10 +1592,13 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (SmbException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

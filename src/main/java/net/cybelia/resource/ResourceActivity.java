@@ -906,11 +906,10 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 						this.copyFile(file, fileNewDir, true);
 					}
 				}
+				success = true;
 			} catch (SmbException e) {
 				e.printStackTrace();
 			}
-
-			success = true;
 		}
 		return success;
 	}
@@ -974,10 +973,9 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private boolean cutFolder(File sourceFile, File destDir){
 		boolean success = false;
-		// A folder is not moved when the current directory's path contains the source path.
-		// Example: source /sdcard/a with current /sdcard/a/b gives indexOf 0, so nothing is moved
-		// into itself.
-		if(!cancelProcess && this.currentFile.getPath().indexOf(sourceFile.getPath()) == -1){
+		// A folder is not moved into itself or one of its own folders. Example: source /sdcard/a
+		// with current /sdcard/a/b is refused, while current /sdcard/ab is not.
+		if(!cancelProcess && !(this.currentFile.getPath() + "/").startsWith(sourceFile.getPath() + "/")){
 			final File fileNewDir = new File(destDir,this.getNewFile(sourceFile, destDir));
 			
 			if(!fileNewDir.exists()){
@@ -1562,12 +1560,15 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 	 * 加载文件缩略图列表。
 	 */
 	private class LoadImageVideoTask extends AsyncTask<Void, Void, Void>{
+		// Taken on the UI thread, so a sort or a new listing there leaves this walk alone.
+		private final List<FileWrapper> files = new ArrayList<FileWrapper>(resourceAdapter.fileList);
+		
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Checked again here because the view mode may have switched back to list view before
 			// the task started.
 			if(resourceAdapter.isThumbnail){
-				for (FileWrapper file : resourceAdapter.fileList) {
+				for (FileWrapper file : files) {
 					if(file.isImage()){
 						// The first decode reads only the image bounds, so the sample size is
 						// chosen before any pixels are loaded.
@@ -1783,7 +1784,12 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 			if(params != null && params.length > 0){
 				File source = params[0];
 				try {
-					setWallpaper(new FileInputStream(source));
+					FileInputStream input = new FileInputStream(source);
+					try {
+						setWallpaper(input);
+					} finally {
+						input.close();
+					}
 					
 					return true;
 				} catch (FileNotFoundException e) {
@@ -2237,6 +2243,7 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 						}
 					}).show();
 				}
+				success = true;
 					
 			}
 			return success;

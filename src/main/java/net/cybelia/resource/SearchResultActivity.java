@@ -637,6 +637,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             }
         } catch (SmbException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -699,10 +700,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
      * @return boolean
      */
     private boolean cutFolder(File sourceFile, File destDir) {
-        // Refuses to cut a folder when the current directory's path contains the source path. This
-        // covers moving a folder into itself or into one of its own subfolders. Example: source
-        // /sdcard/a with current /sdcard/a/b is refused. currentFile must be non-null here.
-        if (cancelProcess || currentFile.getPath().indexOf(sourceFile.getPath()) != -1) {
+        // Refuses to cut a folder into itself or into one of its own subfolders. Example: source
+        // /sdcard/a with current /sdcard/a/b is refused, current /sdcard/ab is not. currentFile
+        // must be non-null here.
+        if (cancelProcess || (currentFile.getPath() + "/").startsWith(sourceFile.getPath() + "/")) {
             return false;
         }
         // 新建目标目录
@@ -1479,9 +1480,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                                         }
                                     }).show();
                 }
+                flag = true;
             }
 
-            // True only in multi-mode with an empty selection. Every dialog path returns false.
+            // False only for the multi-mode menu. A menu shown for one item takes the press, so
+            // no tap follows it.
             return flag;
         }
     };
@@ -1800,13 +1803,15 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     }
 
     private class LoadImageVideoTask extends AsyncTask<Void, Void, Void> {
+        // Taken on the UI thread, so a sort or a new search there leaves this walk alone.
+        private final List<FileWrapper> files = new ArrayList<FileWrapper>(resourceAdapter.fileList);
 
         @Override
         protected Void doInBackground(Void... params) {
             // Rechecked on the worker thread so a switch back to list view before the task runs
             // loads no thumbnails.
             if (resourceAdapter.isThumbnail) {
-                for (FileWrapper file : resourceAdapter.fileList) {
+                for (FileWrapper file : files) {
                     if (file.isImage()) {
                         // Two-pass decode. The first pass with inJustDecodeBounds only fills in
                         // the image size. That size picks a sample size so the real decode is
@@ -2102,7 +2107,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 try {
                     // The stream is handed to the Context wallpaper call. A missing file or a read
                     // failure ends as a false result.
-                    setWallpaper(new FileInputStream(source));
+                    FileInputStream input = new FileInputStream(source);
+                    try {
+                        setWallpaper(input);
+                    } finally {
+                        input.close();
+                    }
                     return true;
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {

@@ -152,8 +152,12 @@ public class LanSharingActivityTest {
         ((EditText) dialog().findViewById(R.id.edit_password)).setText("wrong");
         press(R.id.button_1, null);
         ((EditText) dialog().findViewById(R.id.edit_user)).setText("tester");
-        ((EditText) dialog().findViewById(R.id.edit_password)).setText("secret");
+        ((EditText) dialog().findViewById(R.id.edit_password)).setText("se@cr:et");
         press(R.id.button_1, null);
+        assertEquals(Arrays.asList("private/"), names(grid));
+        tap(grid, 0);
+        assertEquals("127.0.0.1:4450/private", text(activity, R.id.file_path));
+        click(activity, R.id.btn_back);
         assertEquals(Arrays.asList("private/"), names(grid));
     }
 
@@ -175,8 +179,13 @@ public class LanSharingActivityTest {
 
         tap(grid, 0);
         write(new File(PUBLIC, "new.txt"), "n");
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(PUBLIC, "big.bin"), "rw")) {
+            big.setLength(5L << 30);
+        }
         click(activity, R.id.btn_refresh);
-        assertEquals(set("dir/", "new.txt"), listed());
+        assertEquals(set("big.bin", "dir/", "new.txt"), listed());
+        TextView size = grid.getAdapter().getView(at(grid, "big.bin"), null, grid).findViewById(R.id.file_size);
+        assertEquals(android.text.format.Formatter.formatFileSize(activity, 5L << 30), size.getText().toString());
         pressBack();
         assertEquals("127.0.0.1", text(activity, R.id.file_path));
         assertFalse(activity.isFinishing());
@@ -227,7 +236,7 @@ public class LanSharingActivityTest {
         new File(PUBLIC, "to").mkdir();
         access("127.0.0.1");
         tap(grid, 0);
-        longPress(grid, at(grid, "a.txt"));
+        assertTrue(longPress(grid, at(grid, "a.txt")));
         choose(0);
         click(activity, R.id.btn_paste);
         click(activity, R.id.btn_paste);
@@ -241,6 +250,20 @@ public class LanSharingActivityTest {
         menu(activity, R.id.menu_paste);
         assertEquals("a", read(new File(PUBLIC, "to/a.txt")));
         assertFalse(new File(PUBLIC, "a.txt").exists());
+    }
+
+    /** The share is gone by the time of the paste: the paste ends and says it failed. */
+    @Test(timeout = 60000)
+    public void aPasteOntoALostShareFails() throws Exception {
+        Clipboard.clearClipboard();
+        Clipboard.addCopyClipboard(write(new File(sd, "local.txt"), "local"));
+        access("127.0.0.1");
+        tap(grid, 0);
+        java.lang.reflect.Field share = LanSharingActivity.class.getDeclaredField("currentSmbFile");
+        share.setAccessible(true);
+        share.set(activity, new jcifs.smb.SmbFile("smb://127.0.0.2/public/"));
+        click(activity, R.id.btn_paste);
+        assertEquals(activity.getString(R.string.copy_file_unsuccess), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -228,7 +228,7 @@ public class ResourceActivityTest {
         write(new File(sd, "a.txt"), "a");
         new File(sd, "z").mkdir();
         start();
-        longPress(grid, 0);
+        assertTrue(longPress(grid, 0));
         choose(0);
         click(activity, R.id.btn_paste);
         click(activity, R.id.btn_paste);

@@ -108,7 +108,7 @@ public class SearchResultActivityTest {
     @Test
     public void itemActionsOnResults() throws Exception {
         search("one", sd);
-        longPress(grid, 1);
+        assertTrue(longPress(grid, 1));
         choose(3);
         press(R.id.button_1, "one renamed.md");
         assertEquals(Arrays.asList("notes one.txt", "one renamed.md", "one-dir", "one.png"), names(grid));

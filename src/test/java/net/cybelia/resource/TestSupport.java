@@ -176,9 +176,11 @@ final class TestSupport {
         run();
     }
 
-    static void longPress(AdapterView<?> grid, int position) {
-        grid.getOnItemLongClickListener().onItemLongClick(grid,
+    /** Whether the grid took the long press, so that no tap follows it. */
+    static boolean longPress(AdapterView<?> grid, int position) {
+        boolean taken = grid.getOnItemLongClickListener().onItemLongClick(grid,
                 grid.getAdapter().getView(position, null, grid), position, position);
         run();
+        return taken;
     }
 }

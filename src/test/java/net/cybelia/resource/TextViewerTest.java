@@ -68,6 +68,8 @@ public class TextViewerTest {
         assertEquals(pages[0], text.getStringByPage(1));
         assertEquals(pages[2], text.getStringByPage(3));
         assertEquals(pages[2], text.getStringByPage(9));
+        assertTrue(text.saveStringToPage(3, "cccc"));
+        assertEquals("cccc", text.getStringByPage(3));
         text.close();
     }
 
@@ -104,6 +106,8 @@ public class TextViewerTest {
         touch(activity, 10, 10);
         assertTrue(controls.isShowing());
         touch(activity, 10, 10);
+        assertFalse(controls.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5500));
         assertFalse(controls.isShowing());
         touch(activity, 10, 10);
         controls.getContentView().findViewById(R.id.page_previous).performClick();

@@ -136,7 +136,7 @@ public class FileManagerProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case IP_RECORD:
-                rowId = db.insert(FileColumn.IPRecord.TABLE_NAME, "", values);
+                rowId = db.insert(FileColumn.IPRecord.TABLE_NAME, FileColumn.IPRecord.IP, values);
                 // db.insert returns -1 on failure. That case falls through to the SQLException
                 // below.
                 if (rowId > 0) {
@@ -146,7 +146,7 @@ public class FileManagerProvider extends ContentProvider {
                 }
                 break;
             case TEXT_RECORD:
-                rowId = db.insert(FileColumn.TextRecord.TABLE_NAME, "", values);
+                rowId = db.insert(FileColumn.TextRecord.TABLE_NAME, FileColumn.TextRecord.PATH, values);
                 if (rowId > 0) {
                     noteUri = ContentUris.withAppendedId(FileColumn.TextRecord.CONTENT_URI, rowId);
                     getContext().getContentResolver().notifyChange(noteUri, null);

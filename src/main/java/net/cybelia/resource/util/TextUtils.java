@@ -94,6 +94,8 @@ public class TextUtils {
             this.mRandomAccessFile.seek(start);
             this.mRandomAccessFile.write(src);
             this.mRandomAccessFile.write(tmp);
+            mLenght = mRandomAccessFile.length();
+            mPageCount = (int) (mLenght / MAX + 1);
             // 把多余的位置补0
             if (targetCount < oldCount) {
                 int c = (int) (oldCount - targetCount);

@@ -20,8 +20,9 @@ public class FileWrapper implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private File file;
-	private Context mContext;
-	private Drawable fileIcon;
+	// Neither can be serialized: a copy keeps the file and level alone.
+	private transient Context mContext;
+	private transient Drawable fileIcon;
 	private int level = 0;
 
 	/**

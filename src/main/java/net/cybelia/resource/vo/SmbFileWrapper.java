@@ -316,13 +316,17 @@ public class SmbFileWrapper implements Serializable {
 	}
 
 	/**
-	 * Directories give null. Files give their content length as a human-readable size for this
-	 * context.
+	 * Directories give null. Files give their length as a human-readable size for this context,
+	 * or null if the server query fails.
 	 */
 	public String getSize() {
 		if (!isDirectory())
-			return Formatter.formatFileSize(this.mContext,
-					this.file.getContentLength());
+			try {
+				return Formatter.formatFileSize(this.mContext,
+						this.file.length());
+			} catch (SmbException localSmbException) {
+				localSmbException.printStackTrace();
+			}
 		return null;
 	}
 }
