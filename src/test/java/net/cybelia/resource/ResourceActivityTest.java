@@ -1,5 +1,6 @@
 package net.cybelia.resource;
 
+import static net.cybelia.resource.TestSupport.at;
 import static net.cybelia.resource.TestSupport.choose;
 import static net.cybelia.resource.TestSupport.click;
 import static net.cybelia.resource.TestSupport.dialog;
@@ -143,15 +144,15 @@ public class ResourceActivityTest {
         menu(activity, R.id.menu_view);
         assertTrue(checked(dialog(), 1));
         choose(0);
-        int png = names(grid).indexOf("p.png");
+        int png = at(grid, "p.png");
         android.graphics.drawable.Drawable thumbnail = ((android.widget.ImageView) grid.getAdapter()
                 .getView(png, null, grid).findViewById(R.id.file_icon)).getDrawable();
         assertEquals(130, ((android.graphics.drawable.BitmapDrawable) thumbnail).getBitmap().getWidth());
-        View apk = grid.getAdapter().getView(names(grid).indexOf("x.apk"), null, grid);
+        View apk = grid.getAdapter().getView(at(grid, "x.apk"), null, grid);
         assertEquals("x.apk", ((TextView) apk.findViewById(R.id.file_name)).getText().toString());
         assertEquals(R.drawable.file_apk, shadowOf(((android.widget.ImageView) apk.findViewById(R.id.file_icon))
                 .getDrawable()).getCreatedFromResId());
-        View video = grid.getAdapter().getView(names(grid).indexOf("v.mp4"), null, grid);
+        View video = grid.getAdapter().getView(at(grid, "v.mp4"), null, grid);
         assertEquals(R.drawable.ic_missing_thumbnail_video, shadowOf(((android.widget.ImageView) video
                 .findViewById(R.id.file_icon)).getDrawable()).getCreatedFromResId());
         for (String added : new String[] { "p.png", "v.mp4", "x.apk" }) {
@@ -308,7 +309,7 @@ public class ResourceActivityTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = WallpaperService.class)
+    @org.robolectric.annotation.Config(shadows = { WallpaperService.class, TestSupport.DeviceSpinner.class })
     public void fileActionsByType() throws Exception {
         File image = new File(sd, "p.png");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
