@@ -60,8 +60,8 @@ public class SmbFileWrapper implements Serializable {
 
 		try {
 			if (this.file.isDirectory()) {
-				String tmp = this.file.getName();
-				if (tmp != null && tmp.endsWith("/"))
+				String name = this.file.getName();
+				if (name != null && name.endsWith("/"))
 					return this.file.getName().substring(0,
 							this.file.getName().length() - 1);
 			} else if ((getPostfix() != null)
@@ -100,24 +100,24 @@ public class SmbFileWrapper implements Serializable {
 	 * A failed query reports false, so that entry is treated as a plain file by every check below.
 	 */
 	public boolean isDirectory() {
-		boolean flag = false;
+		boolean directory = false;
 		try {
-			flag = this.file.isDirectory();
-		} catch (SmbException localSmbException) {
-			localSmbException.printStackTrace();
+			directory = this.file.isDirectory();
+		} catch (SmbException e) {
+			e.printStackTrace();
 		}
-		return flag;
+		return directory;
 	}
 
 	public boolean isImage() {
 		if (!isDirectory()) {
 			if (getPostfix() != null) {
-				String str = getPostfix().trim();
-				if ((str.equalsIgnoreCase("bmp"))
-						|| (str.equalsIgnoreCase("jpg"))
-						|| (str.equalsIgnoreCase("gif"))
-						|| (str.equalsIgnoreCase("png"))
-						|| (str.equalsIgnoreCase("jpeg")))
+				String postfix = getPostfix().trim();
+				if (postfix.equalsIgnoreCase("bmp")
+						|| postfix.equalsIgnoreCase("jpg")
+						|| postfix.equalsIgnoreCase("gif")
+						|| postfix.equalsIgnoreCase("png")
+						|| postfix.equalsIgnoreCase("jpeg"))
 					return true;
 			}
 		}
@@ -125,9 +125,9 @@ public class SmbFileWrapper implements Serializable {
 	}
 
 	public boolean isTXT() {
-		if ((!isDirectory()) && (getPostfix() != null)) {
-			String str = getPostfix().trim();
-			if (str.equalsIgnoreCase("txt"))
+		if (!isDirectory() && getPostfix() != null) {
+			String postfix = getPostfix().trim();
+			if (postfix.equalsIgnoreCase("txt"))
 				return true;
 		}
 		return false;
@@ -140,24 +140,24 @@ public class SmbFileWrapper implements Serializable {
 	public void delete() {
 		try {
 			this.file.delete();
-		} catch (SmbException localSmbException) {
-			localSmbException.printStackTrace();
+		} catch (SmbException e) {
+			e.printStackTrace();
 		}
 	}
 
-	public void renameTo(SmbFile paramSmbFile) {
+	public void renameTo(SmbFile newPath) {
 		try {
-			this.file.renameTo(paramSmbFile);
-		} catch (SmbException localSmbException) {
-			localSmbException.printStackTrace();
+			this.file.renameTo(newPath);
+		} catch (SmbException e) {
+			e.printStackTrace();
 		}
 	}
 
 	public void mkdir() {
 		try {
 			this.file.mkdir();
-		} catch (SmbException localSmbException) {
-			localSmbException.printStackTrace();
+		} catch (SmbException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -170,13 +170,13 @@ public class SmbFileWrapper implements Serializable {
 	 * Directories and names with no dot give null. Each call queries isDirectory again.
 	 */
 	public String getPostfix() {
-		String str1 = null;
+		String postfix = null;
 		if (!isDirectory()) {
-			String str2 = this.file.getName();
-			if (str2.lastIndexOf(".") != -1)
-				str1 = str2.substring(1 + str2.lastIndexOf("."));
+			String name = this.file.getName();
+			if (name.lastIndexOf(".") != -1)
+				postfix = name.substring(1 + name.lastIndexOf("."));
 		}
-		return str1;
+		return postfix;
 	}
 
 	/**
@@ -184,14 +184,14 @@ public class SmbFileWrapper implements Serializable {
 	 * give null.
 	 */
 	public String getFileType() {
-		String str = null;
+		String type = null;
 		if (!isDirectory()) {
-			str = this.mContext.getResources().getString(R.string.document);
+			type = this.mContext.getResources().getString(R.string.document);
 			if (getPostfix() != null)
-				str = new StringBuilder(String.valueOf(getPostfix()
-						.toUpperCase())).append(" ").append(str).toString();
+				type = new StringBuilder(getPostfix().toUpperCase())
+						.append(" ").append(type).toString();
 		}
-		return str;
+		return type;
 	}
 
 	/**
@@ -199,120 +199,120 @@ public class SmbFileWrapper implements Serializable {
 	 * and unknown extensions all get file_default.
 	 */
 	public Drawable getFileIcon() {
-		Drawable obj = null;
+		Drawable icon = null;
 
 		if (!isDirectory()) {
 			if (getPostfix() != null) {
-				String str = getPostfix().trim();
-				if (str.equalsIgnoreCase("txt"))
-					obj = this.mContext.getResources().getDrawable(
+				String postfix = getPostfix().trim();
+				if (postfix.equalsIgnoreCase("txt"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_txt);
-				else if (str.equalsIgnoreCase("doc"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("doc"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_doc);
-				else if (str.equalsIgnoreCase("xls"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("xls"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_xls);
-				else if (str.equalsIgnoreCase("ppt"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("ppt"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_ppt);
-				else if (str.equalsIgnoreCase("pdf"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("pdf"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_pdf);
-				else if (str.equalsIgnoreCase("3gp"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("3gp"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_3gp);
-				else if (str.equalsIgnoreCase("mp4"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("mp4"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_mp4);
-				else if (str.equalsIgnoreCase("mp3"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("mp3"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_mp3);
-				else if (str.equalsIgnoreCase("rar"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("rar"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_rar);
-				else if (str.equalsIgnoreCase("zip"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("zip"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_zip);
-				else if (str.equalsIgnoreCase("bmp"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("bmp"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_bmp);
-				else if (str.equalsIgnoreCase("jpg"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("jpg"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_jpg);
-				else if (str.equalsIgnoreCase("gif"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("gif"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_gif);
-				else if (str.equalsIgnoreCase("png"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("png"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_png);
-				else if (str.equalsIgnoreCase("java"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("java"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_source_java);
-				else if (str.equalsIgnoreCase("c"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("c"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_source_c);
-				else if (str.equalsIgnoreCase("avi"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("avi"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_avi);
-				else if (str.equalsIgnoreCase("css"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("css"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_css);
-				else if ((str.equalsIgnoreCase("html"))
-						|| (str.equalsIgnoreCase("htm")))
-					obj = this.mContext.getResources().getDrawable(
+				else if ((postfix.equalsIgnoreCase("html"))
+						|| (postfix.equalsIgnoreCase("htm")))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_html);
-				else if (str.equalsIgnoreCase("mov"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("mov"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_mov);
-				else if (str.equalsIgnoreCase("php"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("php"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_php);
-				else if (str.equalsIgnoreCase("cpp"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("cpp"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_source_cpp);
-				else if (str.equalsIgnoreCase("xml"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("xml"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_xml);
-				else if (str.equalsIgnoreCase("jar"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("jar"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_jar);
-				else if (str.equalsIgnoreCase("js"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("js"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_js);
-				else if (str.equalsIgnoreCase("cs"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("cs"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_csharp);
-				else if (str.equalsIgnoreCase("wav"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("wav"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_wav);
-				else if (str.equalsIgnoreCase("apk")) {
+				else if (postfix.equalsIgnoreCase("apk")) {
 					// APK files use the icon embedded in the package
-					obj = ResourceUtils.getUninstallAPKIcon(
+					icon = ResourceUtils.getUninstallAPKIcon(
 							this.mContext, this.file.getPath()).icon;
-				} else if (str.equalsIgnoreCase("jpeg"))
-					obj = this.mContext.getResources().getDrawable(
+				} else if (postfix.equalsIgnoreCase("jpeg"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_jpeg);
-				else if (str.equalsIgnoreCase("flv"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("flv"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_flv);
-				else if (str.equalsIgnoreCase("wma"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("wma"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_wma);
-				else if (str.equalsIgnoreCase("vcf"))
-					obj = this.mContext.getResources().getDrawable(
+				else if (postfix.equalsIgnoreCase("vcf"))
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_vcf);
 				else
-					obj = this.mContext.getResources().getDrawable(
+					icon = this.mContext.getResources().getDrawable(
 							R.drawable.file_default);
 			} else {
-				obj = this.mContext.getResources().getDrawable(
+				icon = this.mContext.getResources().getDrawable(
 						R.drawable.file_default);
 			}
 		} else {
-			obj = this.mContext.getResources().getDrawable(R.drawable.file_default);
+			icon = this.mContext.getResources().getDrawable(R.drawable.file_default);
 		}
-		return obj;
+		return icon;
 	}
 
 	/**
@@ -324,8 +324,8 @@ public class SmbFileWrapper implements Serializable {
 			try {
 				return Formatter.formatFileSize(this.mContext,
 						this.file.length());
-			} catch (SmbException localSmbException) {
-				localSmbException.printStackTrace();
+			} catch (SmbException e) {
+				e.printStackTrace();
 			}
 		return null;
 	}
