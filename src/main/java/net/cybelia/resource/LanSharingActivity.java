@@ -99,8 +99,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 					resultCode = e instanceof SmbAuthException ? FLAG_SMB_AUTH_EXCEPTION : FLAG_SMB_EXCEPTION;
 				}
 			} else {
-				// Fewer than two params is reported as 0, the same code as a connection error.
-				resultCode = 0;
+				// Fewer than two params is reported the same way as a connection error.
+				resultCode = FLAG_SMB_EXCEPTION;
 			}
 			return resultCode;
 		}
@@ -126,13 +126,13 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 				ResourceUtils.toast(LanSharingActivity.this, R.string.connect_successful);
 			} else if (result == FLAG_SMB_AUTH_EXCEPTION) {
 
-				String tmp = getString(R.string.connect_ip, ip);
+				String title = getString(R.string.connect_ip, ip);
 				View view = LayoutInflater.from(LanSharingActivity.this).inflate(R.layout.login, null);
 
 				final EditText edit_user = (EditText) view.findViewById(R.id.edit_user);
 				final EditText edit_password = (EditText) view.findViewById(R.id.edit_password);
 
-				new FileManagerDialog.Builder(LanSharingActivity.this).setDialogTitle(tmp).setDialogView(view)
+				new FileManagerDialog.Builder(LanSharingActivity.this).setDialogTitle(title).setDialogView(view)
 						.setButton1(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -350,16 +350,16 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 
 			if (rootSmbFile != null && currentSmbFile != null) {
 
-				String tmp = null;
+				String subPath = null;
 
 				// Only a path deeper than the root gets a suffix. At the root the label is just
 				// the address.
 				if (currentSmbFile.getPath().length() > rootSmbFile.getPath().length()) {
-					tmp = currentSmbFile.getPath().substring(rootSmbFile.getPath().length() - 1);
+					subPath = currentSmbFile.getPath().substring(rootSmbFile.getPath().length() - 1);
 				}
 
-				if (tmp != null && tmp.endsWith("/") && tmp.length() > 1) {
-					file_path.setText(ipAddress + tmp.subSequence(0, tmp.length() - 1));
+				if (subPath != null && subPath.endsWith("/") && subPath.length() > 1) {
+					file_path.setText(ipAddress + subPath.subSequence(0, subPath.length() - 1));
 				} else {
 					file_path.setText(ipAddress);
 				}
@@ -526,7 +526,7 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 			// In multi mode, a long press opens the bulk menu only when something is selected.
 			// With nothing selected, the press is simply consumed.
 			if (multiMode) {
-				consumed = Clipboard.isEmpty() ? true : false;
+				consumed = Clipboard.isEmpty();
 				if (!consumed) {
 					option();
 				}
@@ -694,8 +694,8 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void init() {
-		String tmp = edit_ip_address.getText().toString();
-		if (TextUtils.isEmpty(tmp)) {
+		String ip = edit_ip_address.getText().toString();
+		if (TextUtils.isEmpty(ip)) {
 			btn_access.setEnabled(false);
 		} else {
 			btn_access.setEnabled(true);
@@ -898,7 +898,7 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 				ipRecord(ip);
 
 				// Two nulls mean a guest login with an empty password.
-				new ConnectTask().execute((String) null, (String) null);
+				new ConnectTask().execute(null, null);
 			}
 		}
 	}
@@ -1013,10 +1013,9 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 								// The new name is appended to the current directory's path, which
 								// ends in "/", so the renamed entry stays in the directory being
 								// viewed.
-								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
+								SmbFile newSmbFilePath = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
 										(NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 
-								SmbFile newSmbFilePath = tmp;
 								if (!newSmbFilePath.exists()) {
 									try {
 										smbFile.getFile().renameTo(newSmbFilePath);
@@ -1092,10 +1091,9 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 						if (!TextUtils.isEmpty(edit_name.getText().toString().trim())) {
 
 							try {
-								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
+								final SmbFile newSmbFilePath = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
 										(NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 
-								final SmbFile newSmbFilePath = tmp;
 								if (!newSmbFilePath.exists()) {
 									try {
 										newSmbFilePath.createNewFile();
@@ -1160,10 +1158,9 @@ public class LanSharingActivity extends BaseActivity implements View.OnClickList
 						if (!TextUtils.isEmpty(edit_name.getText().toString().trim())) {
 
 							try {
-								SmbFile tmp = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
+								SmbFile newSmbFilePath = new SmbFile(currentSmbFile.getPath() + edit_name.getText().toString().trim(),
 										(NtlmPasswordAuthentication) currentSmbFile.getPrincipal());
 
-								SmbFile newSmbFilePath = tmp;
 								if (!newSmbFilePath.exists()) {
 									try {
 										newSmbFilePath.mkdir();
