@@ -49,6 +49,7 @@ import java.util.Stack;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
+import net.cybelia.resource.util.Constant;
 import net.cybelia.resource.util.ResourceUtils;
 import net.cybelia.resource.view.CheckImageView;
 import net.cybelia.resource.vo.FileWrapper;
@@ -69,8 +70,8 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 	private static final int SORT_MODE_TIME = 2131100653;						//文件排列模式为时间
 		
 	/**
-	 * These dialog keys are string resource ids reused as numbers. showFileManagerDialog compares
-	 * against R.string.home, username and password directly, so they must keep these values.
+	 * These dialog keys are string resource ids reused as numbers. They only need to differ from
+	 * each other.
 	 */
 	private static final int DIALOG_VIEW 	= R.string.home;
 	private static final int DIALOG_SORT 	= R.string.username;
@@ -173,7 +174,7 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 		Intent intent = this.getIntent();
 		// Opened with BROWSE_DIRECTORY, the root comes from the intent's data path instead of the
 		// SD card. A missing directory ends the activity with a toast.
-		if(intent != null && "net.cybelia.resource.action.BROWSE_DIRECTORY".equals(intent.getAction())){
+		if(intent != null && Constant.ACTION_PICK_DIRECTORY.equals(intent.getAction())){
 			rootFile = new File(intent.getData().getPath());
 			
 			if(!rootFile.exists()){
@@ -305,7 +306,7 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 				showSortMode();
 				break;
 			case R.id.menu_remove_ad:
-				showFileManagerDialog(R.string.password);
+				showFileManagerDialog(DIALOG_AD);
 				break;
 			case R.id.menu_app_recommend:
 				AppOffersManager.showAppOffers(this);
@@ -344,7 +345,7 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 	 * 根据编号显示显示模式、排序方式或去广告的 Dialog对象。
 	 */
 	private void showFileManagerDialog(int dialog){
-		if(R.string.home == dialog){
+		if(DIALOG_VIEW == dialog){
 			if(viewDialog == null){
 				viewDialog = new FileManagerDialog.Builder(this).setDialogTitle(R.string.view).setDialogItems(R.array.view_mode, new DialogInterface.OnClickListener() {
 					@Override
@@ -384,9 +385,9 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 			
 			// Check marks are set after show() so that they also apply on a reused dialog.
 			viewDialog.setChecked(0, resourceAdapter.isThumbnail);
-			viewDialog.setChecked(1, resourceAdapter.isThumbnail ? false : true);
+			viewDialog.setChecked(1, !resourceAdapter.isThumbnail);
 			
-		} else if(R.string.username == dialog){
+		} else if(DIALOG_SORT == dialog){
 			if(sortDialog == null){
 				sortDialog = new FileManagerDialog.Builder(this).setDialogTitle(R.string.sort_icon).setDialogItems(R.array.sort_mode, new DialogInterface.OnClickListener() {
 					@Override
@@ -396,22 +397,22 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 						switch (which) {
 							case 0://文件名
 								sortMode = SORT_MODE_NAME;
-								Collections.sort(resourceAdapter.getDate(),ResourceActivity.this.nameComparator);
+								Collections.sort(resourceAdapter.getData(),ResourceActivity.this.nameComparator);
 								resourceAdapter.notifyDataSetChanged();
 								break;
 							case 1://大小
 								sortMode = SORT_MODE_SIZE;
-								Collections.sort(resourceAdapter.getDate(),ResourceActivity.this.sizeComparator);
+								Collections.sort(resourceAdapter.getData(),ResourceActivity.this.sizeComparator);
 								resourceAdapter.notifyDataSetChanged();
 								break;
 							case 2://类型
 								sortMode = SORT_MODE_TYPE;
-								Collections.sort(resourceAdapter.getDate(),ResourceActivity.this.typeComparator);
+								Collections.sort(resourceAdapter.getData(),ResourceActivity.this.typeComparator);
 								resourceAdapter.notifyDataSetChanged();
 								break;
 							case 3://时间
 								sortMode = SORT_MODE_TIME;
-								Collections.sort(resourceAdapter.getDate(),ResourceActivity.this.timeComparator);
+								Collections.sort(resourceAdapter.getData(),ResourceActivity.this.timeComparator);
 								resourceAdapter.notifyDataSetChanged();
 								break;
 						}
@@ -426,7 +427,7 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 			sortDialog.setChecked(1, (sortMode == SORT_MODE_SIZE));
 			sortDialog.setChecked(2, (sortMode == SORT_MODE_TYPE));
 			sortDialog.setChecked(3, (sortMode == SORT_MODE_TIME));
-		} else if(R.string.password == dialog){
+		} else if(DIALOG_AD == dialog){
 			if(adDialog == null){
 				//去广告选项。
 				final String[] adsOptions = 
@@ -1177,15 +1178,15 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		// Back is not passed to super, so the default finish never happens. back() alone decides
 		// whether to leave.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.back();
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 	
 	@Override
@@ -1367,7 +1368,7 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 		 * 取数据显示列表。
 		 * @return	数据源列表。
 		 */
-		public List<FileWrapper> getDate(){
+		public List<FileWrapper> getData(){
 			return this.fileList;
 		}
 		
@@ -1491,13 +1492,13 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 			// directory, its list, and the first visible position recorded when scrolling last
 			// stopped. Example: viewing /sdcard and tapping DCIM sets currentFile to /sdcard/DCIM,
 			// and {/sdcard, its list, position} becomes the candidate entry to push.
-			FileData data = new FileData(resourceAdapter.getFile(), resourceAdapter.getDate(), position);
+			FileData data = new FileData(resourceAdapter.getFile(), resourceAdapter.getData(), position);
 			// If the directory about to load is already on top of the stack, that entry is
 			// dropped. This stops one directory from being both shown and waiting to be returned
 			// to.
 			if (!stack.isEmpty()) {
-				FileData tmp = (FileData) stack.peek();
-				if (currentFile.getPath().equals(tmp.file.getPath())) {
+				FileData top = stack.peek();
+				if (currentFile.getPath().equals(top.file.getPath())) {
 					stack.pop();
 				}
 			}
@@ -1577,21 +1578,21 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 				        BitmapFactory.decodeFile(file.getPath(), options);
 				        options.inSampleSize = computeSampleSize(options, -1, 32400);
 				        options.inJustDecodeBounds = false;
-						Bitmap tmp = null;
+						Bitmap source = null;
 						// An image too large even after sampling gives OutOfMemoryError. It is
 						// caught, and the image then gets the default icon instead of ending the
 						// task.
 						try{
-							tmp = BitmapFactory.decodeFile(file.getPath(), options);
+							source = BitmapFactory.decodeFile(file.getPath(), options);
 						} catch(OutOfMemoryError error){
 							error.printStackTrace();
 						}
 						
-						if(tmp != null){
-							Bitmap bitmap = ResourceUtils.resetImage(tmp, null, 130, 48);
+						if(source != null){
+							Bitmap bitmap = ResourceUtils.resetImage(source, null, 130, 48);
 							// The source bitmap is recycled once resetImage has produced the
 							// scaled copy. Only the copy is kept as the icon.
-							tmp.recycle();
+							source.recycle();
 							file.setFileIcon(new BitmapDrawable(bitmap));
 						} else {
 							file.setFileIcon(getResources().getDrawable(R.drawable.image_default_48x48));
@@ -1600,11 +1601,11 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 						// instead of all at the end.
 						publishProgress();
 					} else if(file.isVideo()){
-						Bitmap tmp = ResourceUtils.createVideoThumbnail(file.getPath());
-						if(tmp != null){
+						Bitmap source = ResourceUtils.createVideoThumbnail(file.getPath());
+						if(source != null){
 							Bitmap playBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_gallery_video_overlay);
-							Bitmap bitmap = ResourceUtils.resetImage(tmp,playBitmap, 130, 48);
-							tmp.recycle();
+							Bitmap bitmap = ResourceUtils.resetImage(source,playBitmap, 130, 48);
+							source.recycle();
 							file.setFileIcon(new BitmapDrawable(bitmap));
 						} else {
 							file.setFileIcon(getResources().getDrawable(R.drawable.ic_missing_thumbnail_video));
@@ -2254,11 +2255,11 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 			
-			FileWrapper tmp = resourceAdapter.get(position);
+			FileWrapper wrapper = resourceAdapter.get(position);
 			
 			// In multi mode a tap toggles the item in the clipboard instead of opening it.
 			if(multiMode){
-				File file = tmp.getFile();
+				File file = wrapper.getFile();
 				
 				if(Clipboard.contain(file)){
 					Clipboard.remove(file);
@@ -2270,12 +2271,12 @@ public class ResourceActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				// A plain tap on a directory enters it and pushes the current one. A tap on a file
 				// hands it to ResourceUtils.openFile.
-				if(tmp.isDirectory()){
-					currentFile = tmp.getFile();
+				if(wrapper.isDirectory()){
+					currentFile = wrapper.getFile();
 					showFileList();
 				} else {
 					//文件打开的详细操作
-					ResourceUtils.openFile(ResourceActivity.this,tmp.getFile());
+					ResourceUtils.openFile(ResourceActivity.this,wrapper.getFile());
 				}
 			}
 		}

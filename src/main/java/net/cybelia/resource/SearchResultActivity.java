@@ -248,10 +248,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         for (String key : keys) {
             // One missing word decides the result, so the loop stops at the first miss.
             if (file.getName().indexOf(key) == -1) {
-                matched &= false;
+                matched = false;
                 break;
             }
-            matched &= true;
         }
         return matched;
     }
@@ -276,8 +275,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuMultiItem = (MenuItem) menu.findItem(R.id.menu_multi);
-        MenuItem menuOptionItem = (MenuItem) menu.findItem(R.id.menu_option);
+        MenuItem menuMultiItem = menu.findItem(R.id.menu_multi);
+        MenuItem menuOptionItem = menu.findItem(R.id.menu_option);
         if (multiMode) {
             menuMultiItem.setTitle(R.string.close_multi_select);
         } else {
@@ -426,7 +425,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             }
             viewDialog.show();
             viewDialog.setChecked(0, resourceAdapter.isThumbnail);
-            viewDialog.setChecked(1, resourceAdapter.isThumbnail ? false : true);
+            viewDialog.setChecked(1, !resourceAdapter.isThumbnail);
         } else if (DIALOG_SORT == dialog) {
             if (null == sortDialog) {
                 sortDialog = new FileManagerDialog.Builder(this).setDialogTitle(R.string.sort_icon)
@@ -439,22 +438,22 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                                         sortMode = SORT_MODE_NAME;
                                         // Sorting is done in place on the adapter's list, so the
                                         // grid needs only a refresh.
-                                        Collections.sort(resourceAdapter.getDate(), nameComparator);
+                                        Collections.sort(resourceAdapter.getData(), nameComparator);
                                         resourceAdapter.notifyDataSetChanged();
                                         break;
                                     case 1:
                                         sortMode = SORT_MODE_SIZE;
-                                        Collections.sort(resourceAdapter.getDate(), sizeComparator);
+                                        Collections.sort(resourceAdapter.getData(), sizeComparator);
                                         resourceAdapter.notifyDataSetChanged();
                                         break;
                                     case 2:
                                         sortMode = SORT_MODE_TYPE;
-                                        Collections.sort(resourceAdapter.getDate(), typeComparator);
+                                        Collections.sort(resourceAdapter.getData(), typeComparator);
                                         resourceAdapter.notifyDataSetChanged();
                                         break;
                                     case 3:
                                         sortMode = SORT_MODE_TIME;
-                                        Collections.sort(resourceAdapter.getDate(), timeComparator);
+                                        Collections.sort(resourceAdapter.getData(), timeComparator);
                                         resourceAdapter.notifyDataSetChanged();
                                         break;
                                     default:
@@ -789,8 +788,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         // removes the file itself, so this method also deletes single files.
         File[] files = dir.listFiles();
         if (files != null) {
-            File[] tempFiles = dir.listFiles();
-            for (File file : tempFiles) {
+            for (File file : files) {
                 if (file.isDirectory()) {
                     // The return value of the recursive call is not used. A cancelled subtree
                     // still lets the loop continue with the next entry, and each file checks
@@ -826,27 +824,26 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         String source = sourceFile.getPath();
         // The name is the text after the last '/'. With no '/', lastIndexOf gives -1, so
         // substring(0) keeps the whole path string.
-        String source2 = source.substring(source.lastIndexOf("/") + 1);
-        String destFile = source2;
+        String sourceName = source.substring(source.lastIndexOf("/") + 1);
+        String newFileName = sourceName;
         int i = 1;
         File file = null;
         while (true) {
-            file = new File(destDir + "/" + destFile);
+            file = new File(destDir + "/" + newFileName);
             if (!file.exists()) {
                 break;
             } else {
                 // i is still 1 on the first collision, so the first alternative has no number.
                 // Numbering therefore starts at (2).
                 if (i > 1) {
-                    destFile = getResources().getString(R.string.copy) + " (" + i + ") " + source2;
+                    newFileName = getResources().getString(R.string.copy) + " (" + i + ") " + sourceName;
                 } else {
-                    destFile = getResources().getString(R.string.copy) + " " + source2;
+                    newFileName = getResources().getString(R.string.copy) + " " + sourceName;
                 }
                 i++;
-                continue;
             }
         }
-        return destFile;
+        return newFileName;
     }
 
     /**
@@ -855,25 +852,24 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
      */
     private String getNewFile(SmbFile sourceFile, File destDir) {
         SmbFileWrapper wrapper = new SmbFileWrapper(this, sourceFile);
-        String source2 = wrapper.getName();
-        String destFile = source2;
+        String sourceName = wrapper.getName();
+        String newFileName = sourceName;
         int i = 1;
         File file = null;
         while (true) {
-            file = new File(destDir + "/" + destFile);
+            file = new File(destDir + "/" + newFileName);
             if (!file.exists()) {
                 break;
             } else {
                 if (i > 1) {
-                    destFile = getResources().getString(R.string.copy) + " (" + i + ") " + source2;
+                    newFileName = getResources().getString(R.string.copy) + " (" + i + ") " + sourceName;
                 } else {
-                    destFile = getResources().getString(R.string.copy) + " " + source2;
+                    newFileName = getResources().getString(R.string.copy) + " " + sourceName;
                 }
                 i++;
-                continue;
             }
         }
-        return destFile;
+        return newFileName;
     }
 
     /**
@@ -915,12 +911,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     private AdapterView.OnItemLongClickListener resourceLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            boolean flag = false;
+            boolean consumed = false;
             // In multi-mode with an empty selection, the long click is consumed and nothing opens.
             // With a selection, the operation menu opens.
             if (multiMode) {
                 if (Clipboard.isEmpty()) {
-                    flag = true;
+                    consumed = true;
                 } else {
                     option();
                 }
@@ -1480,12 +1476,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                                         }
                                     }).show();
                 }
-                flag = true;
+                consumed = true;
             }
 
             // False only for the multi-mode menu. A menu shown for one item takes the press, so
             // no tap follows it.
-            return flag;
+            return consumed;
         }
     };
 
@@ -1496,9 +1492,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     private AdapterView.OnItemClickListener resourceGridClickListener = new AdapterView.OnItemClickListener() {
 
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            FileWrapper tmp = resourceAdapter.get(position);
+            FileWrapper wrapper = resourceAdapter.get(position);
             if (multiMode) {
-                File file = tmp.getFile();
+                File file = wrapper.getFile();
                 // In multi-mode a tap toggles the item in the selection instead of opening it.
                 if (Clipboard.contain(file)) {
                     Clipboard.remove(file);
@@ -1509,11 +1505,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             } else {
                 // A folder opens in place and becomes currentFile, and other files open in an
                 // external viewer.
-                if (tmp.isDirectory()) {
-                    currentFile = tmp.getFile();
+                if (wrapper.isDirectory()) {
+                    currentFile = wrapper.getFile();
                     browseFile(currentFile);
                 } else {
-                    ResourceUtils.openFile(SearchResultActivity.this, tmp.getFile());
+                    ResourceUtils.openFile(SearchResultActivity.this, wrapper.getFile());
                 }
             }
         }
@@ -1596,7 +1592,6 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         // Multi-mode is left before the selection is read. The clipboard is not
                         // cleared here, so the selection is still available for the delete.
                         File[] files = new File[Clipboard.size()];
-                        files = Clipboard.getClipboard().toArray(files);
                         deleteDir(Clipboard.getClipboard().toArray(files));
                     }
                 }).setButton2(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1662,14 +1657,14 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         }
 
         /**
-         * The adapter keeps the given list itself, so later sorts of getDate() reorder what the
+         * The adapter keeps the given list itself, so later sorts of getData() reorder what the
          * grid shows.
          */
         public void setData(List<FileWrapper> fileList) {
             this.fileList = fileList;
         }
 
-        public List<FileWrapper> getDate() {
+        public List<FileWrapper> getData() {
             return this.fileList;
         }
 
@@ -1822,20 +1817,20 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                         options.inSampleSize = computeSampleSize(options, -1, 180 * 180);
                         options.inJustDecodeBounds = false;
                         Bitmap bitmap;
-                        Bitmap tmp = null;
-                        // A decode that runs out of memory leaves tmp null, and the default image
+                        Bitmap source = null;
+                        // A decode that runs out of memory leaves source null, and the default image
                         // icon is used instead.
                         try {
-                            tmp = BitmapFactory.decodeFile(file.getPath(), options);
+                            source = BitmapFactory.decodeFile(file.getPath(), options);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
                         }
                         
-                        if (null != tmp) {
-                            bitmap = ResourceUtils.resetImage(tmp, null, 130, 48);
-                            // tmp is recycled right after resetImage, so the icon must come from
-                            // resetImage's returned bitmap and never from tmp.
-                            tmp.recycle();
+                        if (null != source) {
+                            bitmap = ResourceUtils.resetImage(source, null, 130, 48);
+                            // source is recycled right after resetImage, so the icon must come from
+                            // resetImage's returned bitmap and never from source.
+                            source.recycle();
                             file.setFileIcon(new BitmapDrawable(bitmap));
                         } else {
                             file.setFileIcon(getResources().getDrawable(R.drawable.image_default_48x48));
@@ -1847,13 +1842,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                     } else if (file.isVideo()) {
                         // A video without an extractable frame falls back to the missing-thumbnail
                         // icon.
-                        Bitmap tmp = ResourceUtils.createVideoThumbnail(file.getPath());
-                        if (null != tmp) {
+                        Bitmap source = ResourceUtils.createVideoThumbnail(file.getPath());
+                        if (null != source) {
                             Bitmap playBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.ic_gallery_video_overlay);
                             // For videos, the play overlay bitmap is combined into the thumbnail.
-                            Bitmap bitmap = ResourceUtils.resetImage(tmp, playBitmap, 130, 48);
-                            tmp.recycle();
+                            Bitmap bitmap = ResourceUtils.resetImage(source, playBitmap, 130, 48);
+                            source.recycle();
                             file.setFileIcon(new BitmapDrawable(bitmap));
                         } else {
                             file.setFileIcon(getResources().getDrawable(
@@ -1903,8 +1898,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                 resourceAdapter.notifyDataSetChanged();
             }
             // The path bar shows the search keywords rather than a directory.
-            String tmp = getString(R.string.search_keywords, keywords);
-            file_path.setText(tmp);
+            file_path.setText(getString(R.string.search_keywords, keywords));
 
             // Dismissed only when still showing, since the dialog may already be gone.
             Dialog dialog = getProgressDialog(R.string.delete_title);
@@ -1935,9 +1929,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         protected Boolean doInBackground(File... params) {
             boolean refresh = false;
             if (null != params && params.length > 0) {
-                File source;
-                for (File file : params) {
-                    source = file;
+                for (File source : params) {
                     // The overall result is true if at least one item finished its walk, which
                     // triggers a new search.
                     refresh |= delFileDir(source);
@@ -1980,14 +1972,11 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         protected Boolean doInBackground(Object... params) {
             boolean refresh = false;
             if (null != params && params.length > 0) {
-                SmbFile sourceSmbFile;
-                Object source;
-                for (Object object : params) {
-                    source = object;
+                for (Object source : params) {
                     // The clipboard can hold remote SmbFile and local File entries. Any other type
                     // is skipped. Every item is written into currentFile.
                     if (source instanceof SmbFile) {
-                        sourceSmbFile = (SmbFile) source;
+                        SmbFile sourceSmbFile = (SmbFile) source;
                         try {
                             if (sourceSmbFile.isDirectory()) {
                                 refresh |= copyFolder(sourceSmbFile, currentFile);
@@ -2043,12 +2032,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         protected Boolean doInBackground(Object... params) {
             boolean refresh = false;
             if (null != params && params.length > 0) {
-                SmbFile sourceSmbFile;
-                Object source;
-                for (Object object : params) {
-                    source = object;
+                for (Object source : params) {
                     if (source instanceof SmbFile) {
-                        sourceSmbFile = (SmbFile) source;
+                        SmbFile sourceSmbFile = (SmbFile) source;
                         try {
                             if (sourceSmbFile.isDirectory()) {
                                 refresh |= cutFolder(sourceSmbFile, currentFile);
