@@ -352,9 +352,7 @@ public class BrowseTextActivity extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(Void... data) {
-			String result = null;
-			result = mTextUtils.getStringByPage(mPage);
-			return result;
+			return mTextUtils.getStringByPage(mPage);
 		}
 
 		@Override

@@ -53,7 +53,7 @@ public class BrowserHtmlActivity extends BaseActivity {
 			super.onPostExecute(result);
 
 			if (result != null) {
-				webView.loadDataWithBaseURL(null, result.toString(),
+				webView.loadDataWithBaseURL(null, result,
 						MIME_TYPE, ENCODING, "http://www.site.example");
 				webView.loadUrl("file://" + result);
 			} else {

@@ -170,9 +170,7 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected String doInBackground(Void... data) {
-			String result = null;
-			result = mTextUtils.getStringByPage(mPage);
-			return result;
+			return mTextUtils.getStringByPage(mPage);
 		}
 
 		@Override

@@ -33,7 +33,7 @@ public class FileManagerDialog extends Dialog {
 	private Button button_2;
 	private Button button_3;
 	private LinearLayout button_list;
-	private ItemsAdapte adapter;
+	private ItemsAdapter adapter;
 	private ArrayList<ItemData> items;
 	
 	public FileManagerDialog(Context context, Builder build) {
@@ -102,7 +102,7 @@ public class FileManagerDialog extends Dialog {
 			for(int i=0; i<builder.items.length; i++){
 				items.add(new ItemData(false, builder.items[i]));
 			}
-			adapter = new ItemsAdapte(mContext);
+			adapter = new ItemsAdapter(mContext);
 			dialog_items.setAdapter(adapter);
 			dialog_items.setVisibility(View.VISIBLE);
 			dialog_items.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -174,10 +174,10 @@ public class FileManagerDialog extends Dialog {
 		return dialog_view.getChildAt(0);
 	}
 	
-	private final class ItemsAdapte extends BaseAdapter{
+	private final class ItemsAdapter extends BaseAdapter{
 		private Context mContext;
 		
-		public ItemsAdapte(Context context){
+		public ItemsAdapter(Context context){
 			mContext = context;
 		}
 		

@@ -131,7 +131,7 @@ public class FileManagerProvider extends ContentProvider {
             values = new ContentValues();
         }
         long rowId;
-        Uri noteUri = null;
+        Uri rowUri = null;
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         switch (sUriMatcher.match(uri)) {
@@ -140,17 +140,17 @@ public class FileManagerProvider extends ContentProvider {
                 // db.insert returns -1 on failure. That case falls through to the SQLException
                 // below.
                 if (rowId > 0) {
-                    noteUri = ContentUris.withAppendedId(FileColumn.IPRecord.CONTENT_URI, rowId);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
-                    return noteUri;
+                    rowUri = ContentUris.withAppendedId(FileColumn.IPRecord.CONTENT_URI, rowId);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
+                    return rowUri;
                 }
                 break;
             case TEXT_RECORD:
                 rowId = db.insert(FileColumn.TextRecord.TABLE_NAME, FileColumn.TextRecord.PATH, values);
                 if (rowId > 0) {
-                    noteUri = ContentUris.withAppendedId(FileColumn.TextRecord.CONTENT_URI, rowId);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
-                    return noteUri;
+                    rowUri = ContentUris.withAppendedId(FileColumn.TextRecord.CONTENT_URI, rowId);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
+                    return rowUri;
                 }
                 break;
             // Row-id URIs are not accepted for insert, and they end in the SQLException like
@@ -164,26 +164,26 @@ public class FileManagerProvider extends ContentProvider {
     public int delete(Uri uri, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
-        String noteId;
+        String rowId;
         switch (sUriMatcher.match(uri)) {
             case IP_RECORD:
                 count = db.delete(FileColumn.IPRecord.TABLE_NAME, where, whereArgs);
                 break;
             case IP_RECORD_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.delete(
                         FileColumn.IPRecord.TABLE_NAME,
-                        FileColumn.IPRecord._ID + "=" + noteId + (!TextUtils.isEmpty(where)
+                        FileColumn.IPRecord._ID + "=" + rowId + (!TextUtils.isEmpty(where)
                                 ? " AND (" + where + ")" : ""), whereArgs);
                 break;
             case TEXT_RECORD:
                 count = db.delete(FileColumn.TextRecord.TABLE_NAME, where, whereArgs);
                 break;
             case TEXT_RECORD_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.delete(
                         FileColumn.TextRecord.TABLE_NAME,
-                        FileColumn.TextRecord._ID + "=" + noteId
+                        FileColumn.TextRecord._ID + "=" + rowId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
                         whereArgs);
                 break;
@@ -200,17 +200,17 @@ public class FileManagerProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
-        String noteId;
+        String rowId;
         switch (sUriMatcher.match(uri)) {
             case IP_RECORD:
                 count = db.update(FileColumn.IPRecord.TABLE_NAME, values, where, whereArgs);
                 break;
             case IP_RECORD_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 // Same id-plus-parenthesized-where rule as in delete. A row-id update may
                 // therefore change nothing if the extra clause excludes that row.
                 count = db.update(FileColumn.IPRecord.TABLE_NAME, values,
-                        FileColumn.IPRecord._ID + "=" + noteId
+                        FileColumn.IPRecord._ID + "=" + rowId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
                         whereArgs);
                 break;
@@ -218,9 +218,9 @@ public class FileManagerProvider extends ContentProvider {
                 count = db.update(FileColumn.TextRecord.TABLE_NAME, values, where, whereArgs);
                 break;
             case TEXT_RECORD_ID:
-                noteId = uri.getPathSegments().get(1);
+                rowId = uri.getPathSegments().get(1);
                 count = db.update(FileColumn.TextRecord.TABLE_NAME, values,
-                        FileColumn.TextRecord._ID + "=" + noteId
+                        FileColumn.TextRecord._ID + "=" + rowId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
                         whereArgs);
                 break;

@@ -68,7 +68,7 @@ public class TextUtils {
     public boolean saveStringToPage(int page, String values) {
         // Replaces the bytes of one page with the encoded text. Everything after the page is
         // shifted to follow the new content.
-        boolean rL = false;
+        boolean saved = false;
         if (page > this.mPageCount) {
             page = this.mPageCount;
         }
@@ -88,12 +88,12 @@ public class TextUtils {
             // 把修改页的后面的数据全部读取出来
             this.mRandomAccessFile.seek(end);
             // The whole tail after the page is held in memory while the page is rewritten.
-            byte[] tmp = new byte[(int) (mRandomAccessFile.length() - end)];
-            this.mRandomAccessFile.read(tmp);
+            byte[] tail = new byte[(int) (mRandomAccessFile.length() - end)];
+            this.mRandomAccessFile.read(tail);
             // 再把后面的数据写回去
             this.mRandomAccessFile.seek(start);
             this.mRandomAccessFile.write(src);
-            this.mRandomAccessFile.write(tmp);
+            this.mRandomAccessFile.write(tail);
             mLenght = mRandomAccessFile.length();
             mPageCount = (int) (mLenght / MAX + 1);
             // 把多余的位置补0
@@ -103,11 +103,11 @@ public class TextUtils {
                     this.mRandomAccessFile.writeByte(0);
                 }
             }
-            rL = true;
+            saved = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return rL;
+        return saved;
     }
 
     public void close() {
